@@ -1,0 +1,37 @@
+package com.dalveza.runtimeintelligence.api;
+
+import com.dalveza.runtimeintelligence.Utilities.ValidationUtilities;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import io.dropwizard.validation.ValidationMethod;
+
+import javax.validation.constraints.NotNull;
+import javax.validation.constraints.Size;
+
+public class FileName {
+    @NotNull
+    @Size(min = 1)
+    private String fileName;
+
+    @JsonProperty("fileName")
+    public String getFileName() {
+        return fileName;
+    }
+
+    public FileName() {
+    }
+
+    public FileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    @ValidationMethod(message = "product name must be <= 128 alphanumeric, hyphen, or underscore characters")
+    @JsonIgnore
+    public boolean isValidProductname() {
+        if (!ValidationUtilities.validateFilename(fileName))
+            throw new IllegalArgumentException("file name must refer to an existing file");
+        return true;
+    }
+
+}

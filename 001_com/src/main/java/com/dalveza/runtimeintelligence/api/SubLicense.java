@@ -1,0 +1,5 @@
+package com.dalveza.runtimeintelligence.api;
+
+public class SubLicense extends SetLicense
+{
+}

@@ -1,0 +1,24 @@
+package com.mitera.rui.sdk.concurrency;
+
+import com.mitera.rui.sdk.util.RUIException;
+
+/////////////////////////////////////////////////////////////////////////
+/**
+ * <b>RUIRunnable</b> is a simple runnable interface for using with <b>RUIThread</b>.
+ * <p>There is no effective difference from Java's Runnable other than 
+ *    checked exceptions are reported with RUIException.
+ *
+ */
+public interface RUIRunnable {
+
+	//////////////////////////////////////////////////////////////////////////
+	//
+	// Public methods.
+	//
+	//////////////////////////////////////////////////////////////////////////
+
+	// The thread execution code goes here.
+	void run() throws RUIException;
+
+	//////////////////////////////////////////////////////////////////////////
+}
