@@ -414,6 +414,17 @@ public class CallHomeConnection {
 
 	}
 
+	/**
+	 * Returns a faux Mitera SDK object for unit testing.
+	 *
+	 * @param licenseList    -- license data returned by the license key calls
+	 * @return a new faux RUISDK object
+	 */
+	public static RUISDK getTestSDK(List<RUIKeyData> licenseList) {
+		licenseList(licenseList);
+		return getTestSDK();
+	}
+
 	public static RUISDK getTestSDK() {
 		return new RUISDK() {
 

@@ -173,7 +173,9 @@ public class EventFilter {
 			String contents = new String(Files.readAllBytes(Paths.get(fileName)));
             EventRule[] eventRules = new Gson().fromJson(contents, EventRule[].class);
 			this.eventRules.clear();
-			Collections.addAll(this.eventRules, eventRules);
+			// an empty file yields no rules and falls through to the default below
+			if (eventRules != null)
+				Collections.addAll(this.eventRules, eventRules);
             if (!isValid()) {
                 logger.error("Eventfilter file did not contain a valid eventfilter; default eventfilter used.");
                 defaultEventFilter();
