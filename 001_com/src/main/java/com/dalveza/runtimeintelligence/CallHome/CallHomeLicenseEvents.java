@@ -117,11 +117,11 @@ public class CallHomeLicenseEvents {
 
     // Client-Based Licensing Info
     public RUIResult clientBasedLicense(ClientBasedLicense clientBasedLicense) {
-        int keytype = Integer.parseInt(clientBasedLicense.getKeytype());
-        int expired = Integer.parseInt(clientBasedLicense.getKeyExpired());
-        int activated = Integer.parseInt(clientBasedLicense.getKeyActivated());
-        int blacklisted = Integer.parseInt(clientBasedLicense.getKeyBlacklisted());
-        int whitelisted = Integer.parseInt(clientBasedLicense.getKeyWhitelisted());
+        String keytype = clientBasedLicense.getKeytype();
+        String expired = clientBasedLicense.getKeyExpired();
+        String activated = clientBasedLicense.getKeyActivated();
+        String blacklisted = clientBasedLicense.getKeyBlacklisted();
+        String whitelisted = clientBasedLicense.getKeyWhitelisted();
 
         // log output from call
         MiteraLicense llicense = new MiteraLicense(clientBasedLicense);

@@ -62,7 +62,7 @@ public class ReaderBase {
 	}
 	
 	public String readJAWTGraphicsEnv() {
-		return System.getProperty(JAVA_AWT_GRAPHICSENV).trim();
+		return System.getProperty(JAVA_AWT_GRAPHICSENV, "").trim();
 	}
 	
 	public String readNumCores() {

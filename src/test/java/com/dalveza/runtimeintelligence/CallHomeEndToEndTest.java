@@ -1,0 +1,166 @@
+package com.dalveza.runtimeintelligence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import analyticsserver.AnalyticsServer;
+
+import com.dalveza.runtimeintelligence.db.OutboundMessageManager;
+import com.sun.net.httpserver.HttpServer;
+
+import io.dropwizard.testing.ConfigOverride;
+import io.dropwizard.testing.junit5.DropwizardAppExtension;
+import io.dropwizard.testing.junit5.DropwizardExtensionsSupport;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javax.ws.rs.client.Entity;
+import javax.ws.rs.core.Response;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * Runs the service from the shipped config.yml, with transmission on, against the analytics server
+ * stand-in of stubs/ on port 80 (the product host names point at this machine through stubs/hosts).
+ * The last test stops the service, whose SDK then makes its final sync.
+ */
+@ExtendWith(DropwizardExtensionsSupport.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CallHomeEndToEndTest {
+
+    static final Path STANDIN_DATA = Paths.get("target", "e2e-standin");
+    static final Path REACHOUT = Paths.get("target", "e2e-reachout");
+    static final HttpServer STANDIN = startStandIn();
+
+    static final DropwizardAppExtension<RTIJavaAppConfiguration> APP = new DropwizardAppExtension<>(
+            RTIJavaAppApplication.class, "config.yml",
+            ConfigOverride.config("dataPath", "target/e2e-data"),
+            ConfigOverride.config("reachoutPath", REACHOUT.toString()),
+            ConfigOverride.config("server.applicationConnectors[0].port", "0"),
+            ConfigOverride.config("server.adminConnectors[0].port", "0"));
+
+    private static HttpServer startStandIn() {
+        try {
+            for (String dir : new String[] {"e2e-standin", "e2e-data", "e2e-reachout"}) {
+                if (Files.exists(Paths.get("target", dir))) {
+                    try (Stream<Path> files = Files.walk(Paths.get("target", dir))) {
+                        files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                    }
+                }
+            }
+            HttpServer server = AnalyticsServer.start(80, STANDIN_DATA);
+            Files.writeString(STANDIN_DATA.resolve("reachout").resolve("welcome.txt"), "Welcome to version 2");
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static String url(String path) {
+        return "http://localhost:" + APP.getLocalPort() + "/usageinfo" + path;
+    }
+
+    private static Response post(String path, String json) {
+        return APP.client().target(url(path)).request().post(Entity.json(json));
+    }
+
+    private static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < seconds * 5; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    @Test
+    @Order(1)
+    void statusIsOnline() {
+        String status = APP.client().target(url("/configuration/status")).request().get(String.class);
+        assertEquals("{\"operation\":\"isconnected\",\"connection\":\"ONLINE\"}", status);
+    }
+
+    @Test
+    @Order(2)
+    void licenceKeyIsRefusedAndClientLicenceIsAccepted() throws InterruptedException {
+        String key = "{\"productname\":\"CelartemSample\",\"licensekey\":\"UABC-123E-ABCD-EFGH-IJKL-MNOP\","
+                + "\"licensetype\":\"evaluation\",\"licenseduration\":\"30\",\"licensedateassigned\":\"12/31/2017\"}";
+        Response[] check = new Response[1];
+        // the SDK answers licence calls once its registration with the server is done
+        await("checklicensekey", 30, () -> (check[0] = post("/license/checklicensekey", key)).getStatus() == 200);
+        Map<?, ?> licence = check[0].readEntity(Map.class);
+        assertEquals("UNKNOWN", licence.get("keyType"));
+        assertEquals("NO", licence.get("keyActivated"));
+
+        String clientLicence = "{\"keytype\":\"EVALUATION\",\"keyExpired\":\"NO\",\"keyActivated\":\"YES\","
+                + "\"keyBlacklisted\":\"NO\",\"keyWhitelisted\":\"NO\"}";
+        assertEquals(200, post("/license/setclientbasedlicense", clientLicence).getStatus());
+    }
+
+    @Test
+    @Order(3)
+    void queuedReachOutMessageIsSaved() throws InterruptedException {
+        // ReachOutTask polls once a minute (callHomeInterval "1")
+        await("the reach-out message", 150, () -> {
+            File[] saved = REACHOUT.toFile().listFiles();
+            return saved != null && Stream.of(saved).anyMatch(file -> {
+                try {
+                    return Files.readString(file.toPath()).equals("Welcome to version 2");
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        });
+    }
+
+    @Test
+    @Order(4)
+    void eventsAndExceptionArriveWhenTheServiceStops() throws Exception {
+        assertEquals(200, post("/trackevent", "{\"eventname\":\"open\",\"eventcategory\":\"file\"}").getStatus());
+        assertEquals(200, post("/trackeventcustomtext",
+                "{\"eventname\":\"title\",\"eventcategory\":\"file\",\"customvalue\":\"hello\"}").getStatus());
+        assertEquals(200, post("/trackeventcustomtextexpanded",
+                "{\"eventname\":\"body\",\"eventcategory\":\"file\",\"customvalue\":\"costs $5\"}").getStatus());
+        assertEquals(200, post("/trackeventnumeric",
+                "{\"eventname\":\"size\",\"eventcategory\":\"file\",\"customvalue\":42.5}").getStatus());
+        assertEquals(200, post("/trackeventcustomlist",
+                "{\"eventname\":\"props\",\"eventcategory\":\"file\",\"customvalue\":[{\"color\":\"red\"}]}").getStatus());
+        assertEquals(200, post("/trackeventcustomlistexpanded",
+                "{\"eventname\":\"notes\",\"eventcategory\":\"file\",\"customvalue\":[{\"note\":\"long\"}]}").getStatus());
+        assertEquals(200, post("/exceptionstacktrace", "{\"className\":\"com.example.Foo\",\"methodName\":\"bar\","
+                + "\"exceptionMessage\":\"boom\",\"stackTrace\":\"at com.example.Foo.bar(Foo.java:7)\"}").getStatus());
+
+        // CallHomeTask hands each queued message to the SDK while it holds the queue's lock
+        OutboundMessageManager queue = OutboundMessageManager.getInstance();
+        await("the queue to drain", 30, () -> {
+            synchronized (queue.getWaitObject()) {
+                return queue.getPersistenceQueue().isEmpty();
+            }
+        });
+        APP.getTestSupport().after();
+
+        String log;
+        try (Stream<Path> files = Files.list(STANDIN_DATA)) {
+            log = Files.readString(files.filter(file -> file.toString().endsWith(".log")).findFirst().orElseThrow());
+        }
+        for (String record : new String[] {"$0021$file$open", "$0023$file$title$hello", "$0023$file$body$costs \\$5",
+                "$0022$file$size$42.5", "$0024$file$props$(color,red)", "$0024$file$notes$(note,long)",
+                "$0031$com.example.Foo$bar$boom$", "$0100$0$0$1$0$0"}) {
+            assertTrue(log.contains(record), record + " in\n" + log);
+        }
+    }
+}
