@@ -1,6 +1,7 @@
 package com.dalveza.runtimeintelligence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import analyticsserver.AnalyticsServer;
@@ -43,6 +44,7 @@ class CallHomeEndToEndTest {
 
     static final Path STANDIN_DATA = Paths.get("target", "e2e-standin");
     static final Path REACHOUT = Paths.get("target", "e2e-reachout");
+    static final String LONG_VALUE = "x".repeat(200);
     static final HttpServer STANDIN = startStandIn();
 
     static final DropwizardAppExtension<RTIJavaAppConfiguration> APP = new DropwizardAppExtension<>(
@@ -129,7 +131,7 @@ class CallHomeEndToEndTest {
 
     @Test
     @Order(4)
-    void eventsAndExceptionArriveWhenTheServiceStops() throws Exception {
+    void eventsOfEveryKindAreAccepted() {
         assertEquals(200, post("/trackevent", "{\"eventname\":\"open\",\"eventcategory\":\"file\"}").getStatus());
         assertEquals(200, post("/trackeventcustomtext",
                 "{\"eventname\":\"title\",\"eventcategory\":\"file\",\"customvalue\":\"hello\"}").getStatus());
@@ -139,11 +141,32 @@ class CallHomeEndToEndTest {
                 "{\"eventname\":\"size\",\"eventcategory\":\"file\",\"customvalue\":42.5}").getStatus());
         assertEquals(200, post("/trackeventcustomlist",
                 "{\"eventname\":\"props\",\"eventcategory\":\"file\",\"customvalue\":[{\"color\":\"red\"}]}").getStatus());
-        assertEquals(200, post("/trackeventcustomlistexpanded",
-                "{\"eventname\":\"notes\",\"eventcategory\":\"file\",\"customvalue\":[{\"note\":\"long\"}]}").getStatus());
-        assertEquals(200, post("/exceptionstacktrace", "{\"className\":\"com.example.Foo\",\"methodName\":\"bar\","
-                + "\"exceptionMessage\":\"boom\",\"stackTrace\":\"at com.example.Foo.bar(Foo.java:7)\"}").getStatus());
+        // the expanded list takes values longer than the 128 characters of the plain list
+        assertEquals(200, post("/trackeventcustomlistexpanded", "{\"eventname\":\"notes\",\"eventcategory\":\"file\","
+                + "\"customvalue\":[{\"note\":\"" + LONG_VALUE + "\"}]}").getStatus());
+    }
 
+    @Test
+    @Order(5)
+    void exceptionsWithAndWithoutStackTraceAreAccepted() {
+        assertEquals(200, post("/exception", "{\"className\":\"com.example.Foo\",\"methodName\":\"bar\","
+                + "\"exceptionMessage\":\"no trace\"}").getStatus());
+        assertEquals(200, post("/exceptionstacktrace", "{\"className\":\"com.example.Foo\",\"methodName\":\"bar\","
+                + "\"exceptionMessage\":\"boom\",\"stackTrace\":\"at com.example.Foo.bar(Foo.java:7)\\nat Main.main\"}").getStatus());
+    }
+
+    @Test
+    @Order(6)
+    void eventFilterSetOverRestIsAccepted() {
+        assertEquals(200, post("/filterlist/set", "{\"messageRules\":[{\"eventType\":\"TrackEvent\",\"eventName\":\"secret\","
+                + "\"eventCategory\":\"ANY\",\"frequency\":\"NEVER\"}]}").getStatus());
+        assertEquals(200, post("/trackevent", "{\"eventname\":\"secret\",\"eventcategory\":\"file\"}").getStatus());
+        assertEquals(200, post("/trackevent", "{\"eventname\":\"shown\",\"eventcategory\":\"file\"}").getStatus());
+    }
+
+    @Test
+    @Order(7)
+    void recordsReachTheServerWhenTheServiceStops() throws Exception {
         // CallHomeTask hands each queued message to the SDK while it holds the queue's lock
         OutboundMessageManager queue = OutboundMessageManager.getInstance();
         await("the queue to drain", 30, () -> {
@@ -158,9 +181,11 @@ class CallHomeEndToEndTest {
             log = Files.readString(files.filter(file -> file.toString().endsWith(".log")).findFirst().orElseThrow());
         }
         for (String record : new String[] {"$0021$file$open", "$0023$file$title$hello", "$0023$file$body$costs \\$5",
-                "$0022$file$size$42.5", "$0024$file$props$(color,red)", "$0024$file$notes$(note,long)",
-                "$0031$com.example.Foo$bar$boom$", "$0100$0$0$1$0$0"}) {
+                "$0022$file$size$42.5", "$0024$file$props$(color,red)", "$0024$file$notes$(note," + LONG_VALUE + ")",
+                "$0031$com.example.Foo$bar$no trace$", "$0031$com.example.Foo$bar$boom$at com.example.Foo.bar(Foo.java:7)\\nat Main.main",
+                "$0100$0$0$1$0$0", "$0021$file$shown"}) {
             assertTrue(log.contains(record), record + " in\n" + log);
         }
+        assertFalse(log.contains("$0021$file$secret"), "the event filter lets a blocked event through");
     }
 }

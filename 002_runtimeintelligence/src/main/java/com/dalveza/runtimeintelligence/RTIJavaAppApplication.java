@@ -3,6 +3,7 @@ package com.dalveza.runtimeintelligence;
 import com.codahale.metrics.health.HealthCheck;
 import com.dalveza.runtimeintelligence.CallHome.CallHomeTask;
 import com.dalveza.runtimeintelligence.ReachOut.ReachOutTask;
+import com.dalveza.runtimeintelligence.exceptions.RuntimeExceptionMapper;
 import com.dalveza.runtimeintelligence.health.CallHomeHealthCheck;
 import com.dalveza.runtimeintelligence.health.ConfigurationHealthCheck;
 import com.dalveza.runtimeintelligence.health.EventFilterHealthCheck;
@@ -84,7 +85,8 @@ public class RTIJavaAppApplication extends Application<RTIJavaAppConfiguration>
                 new TrackEventResource(callHomeTask),
                 new TrackExceptionResource(callHomeTask),
                 new LicenseResource(callHomeTask),
-                new MessageResource(reachOutTask)
+                new MessageResource(reachOutTask),
+                new RuntimeExceptionMapper()
         ).forEach(restEndpoint -> environment.jersey().register(restEndpoint));
     }
 }

@@ -28,6 +28,9 @@ public class CallHomeExceptionEvents {
 				event.getClassName(),
 				event.getMethodName(),
 				event.getExceptionMessage() );
+		if ( event.getStackTrace() != null && !event.getStackTrace().isEmpty() ) {
+			ruiExceptionEvent.stackTrace = event.getStackTrace();
+		}
 
 		if ( callHomeConnection.isTransmitEnable() ) {
 			return ruisdk.trackException(ruiExceptionEvent);

@@ -123,7 +123,7 @@ public class ValidationUtilities {
     public static boolean validateStackTrace(String stackTrace) {
         // Stack traces can be any length.
         // Don't need to check for illegal characters.
-        if (stackTrace == null) return false;
+        // May be null: it is optional.
         return true;
     }
 

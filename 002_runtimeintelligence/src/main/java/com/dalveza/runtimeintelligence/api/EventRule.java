@@ -1,6 +1,7 @@
 package com.dalveza.runtimeintelligence.api;
 
 import com.dalveza.runtimeintelligence.Utilities.ValidationUtilities;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.Gson;
 
 import java.util.Objects;
@@ -28,10 +29,18 @@ public class EventRule {
     public static final String NULL = "NULL";
 
 	//for AbstractTrackEvent
+	@JsonProperty
 	private String eventType;
+	@JsonProperty
     private String eventName;
+	@JsonProperty
 	private String eventCategory;
+	@JsonProperty
 	private String frequency;
+
+	//for JSON request bodies
+	private EventRule() {
+	}
 
     //for Exception
     public EventRule(TrackException exception, String frequency) {

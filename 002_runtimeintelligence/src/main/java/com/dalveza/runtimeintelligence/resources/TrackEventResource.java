@@ -4,6 +4,7 @@ import com.dalveza.runtimeintelligence.CallHome.CallHomeTask;
 import com.dalveza.runtimeintelligence.Utilities.ResponseUtilities;
 import com.dalveza.runtimeintelligence.api.TrackEvent;
 import com.dalveza.runtimeintelligence.api.TrackEventList;
+import com.dalveza.runtimeintelligence.api.TrackEventListExpanded;
 import com.dalveza.runtimeintelligence.api.TrackEventNumeric;
 import com.dalveza.runtimeintelligence.api.TrackEventText;
 import com.dalveza.runtimeintelligence.api.TrackEventTextExpanded;
@@ -96,7 +97,7 @@ public class TrackEventResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/trackeventcustomlistexpanded")
-    public Response postEventExpanded(@Valid TrackEventList trackEventList) {
+    public Response postEventExpanded(@Valid TrackEventListExpanded trackEventList) {
         logger.debug(">>> Trackeventlist posted\n    {}", trackEventList.toString());
         outboundMessageManager.produce(trackEventList);
         return ResponseUtilities.responseStatus(callHomeTask);
