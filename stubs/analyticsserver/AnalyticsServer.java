@@ -1,5 +1,3 @@
-package analyticsserver;
-
 /*
  * STAND-IN for the analytics and licensing server that the usage-analytics SDK (com.mitera.rui.sdk)
  * reports to; the real server can't be had here. It speaks the SDK's wire protocol
@@ -11,6 +9,8 @@ package analyticsserver;
  * Needs only the JDK. Start it from the repository root:
  *     java stubs/analyticsserver/AnalyticsServer.java --port 80 --data standin-data
  */
+
+package analyticsserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -108,7 +108,7 @@ class CallHomeEndToEndTest {
         assertEquals("UNKNOWN", licence.get("keyType"));
         assertEquals("NO", licence.get("keyActivated"));
 
-        String clientLicence = "{\"keytype\":\"EVALUATION\",\"keyExpired\":\"NO\",\"keyActivated\":\"YES\","
+        String clientLicence = "{\"keytype\":\"evaluation\",\"keyExpired\":\"NO\",\"keyActivated\":\"YES\","
                 + "\"keyBlacklisted\":\"NO\",\"keyWhitelisted\":\"NO\"}";
         assertEquals(200, post("/license/setclientbasedlicense", clientLicence).getStatus());
     }

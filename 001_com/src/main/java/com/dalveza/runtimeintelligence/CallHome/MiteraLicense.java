@@ -144,7 +144,7 @@ public class MiteraLicense {
     }
 
     public static RUIKeyType ruikeytype(String keyType) {
-        switch (keyType) {
+        switch (keyType.toUpperCase()) {
             case "UNCHANGED":
                 return RUIKeyType.UNCHANGED;
             case "EVALUATION":
