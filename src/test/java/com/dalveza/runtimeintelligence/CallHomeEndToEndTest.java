@@ -27,6 +27,7 @@ import java.util.stream.Stream;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Response;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -45,6 +46,9 @@ class CallHomeEndToEndTest {
     static final Path STANDIN_DATA = Paths.get("target", "e2e-standin");
     static final Path REACHOUT = Paths.get("target", "e2e-reachout");
     static final String LONG_VALUE = "x".repeat(200);
+    // ReachOutTask numbers its files with this index file in the working directory: the test leaves it as it was
+    static final Path INDEX = Paths.get("reachout.txt");
+    static final byte[] INDEX_BEFORE = read(INDEX);
     static final HttpServer STANDIN = startStandIn();
 
     static final DropwizardAppExtension<RTIJavaAppConfiguration> APP = new DropwizardAppExtension<>(
@@ -68,6 +72,23 @@ class CallHomeEndToEndTest {
             return server;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    private static byte[] read(Path file) {
+        try {
+            return Files.exists(file) ? Files.readAllBytes(file) : null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @AfterAll
+    static void restoreIndex() throws IOException {
+        if (INDEX_BEFORE == null) {
+            Files.deleteIfExists(INDEX);
+        } else {
+            Files.write(INDEX, INDEX_BEFORE);
         }
     }
 

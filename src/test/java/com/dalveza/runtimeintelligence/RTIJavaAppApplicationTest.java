@@ -33,6 +33,8 @@ class RTIJavaAppApplicationTest {
             RTIJavaAppApplication.class, "config.yml",
             ConfigOverride.config("callHomeTransmitEnable", "false"),
             ConfigOverride.config("eventFilterFilename", FILTER_FILE),
+            ConfigOverride.config("dataPath", "target/app-data"),
+            ConfigOverride.config("reachoutPath", "target/app-reachout"),
             ConfigOverride.config("server.applicationConnectors[0].port", "0"),
             ConfigOverride.config("server.adminConnectors[0].port", "0"));
 
