@@ -47,15 +47,17 @@ class RTIJavaAppApplicationTest {
         }
     }
 
+    private static String url(String path) {
+        return "http://localhost:" + APP.getLocalPort() + "/usageinfo" + path;
+    }
+
     private static Response post(String path, String json) {
-        return APP.client().target("http://localhost:" + APP.getLocalPort() + "/usageinfo" + path).request().post(Entity.json(json));
+        return APP.client().target(url(path)).request().post(Entity.json(json));
     }
 
     @Test
     void configurationIsServed() {
-        Map<?, ?> configuration = APP.client()
-                .target("http://localhost:" + APP.getLocalPort() + "/usageinfo/configuration")
-                .request().get(Map.class);
+        Map<?, ?> configuration = APP.client().target(url("/configuration")).request().get(Map.class);
         assertEquals("CelartemSample", configuration.get("productName"));
         assertEquals("0000000006", configuration.get("productId"));
         assertEquals("false", configuration.get("callHomeTransmitEnable"));
@@ -86,7 +88,7 @@ class RTIJavaAppApplicationTest {
 
     @Test
     void unknownPathIsAnsweredByTheRuntimeExceptionMapper() {
-        Response response = APP.client().target("http://localhost:" + APP.getLocalPort() + "/usageinfo/nothing").request().get();
+        Response response = APP.client().target(url("/nothing")).request().get();
         assertEquals(404, response.getStatus());
         // Dropwizard's own mapper would answer {"code":404,...}; RuntimeExceptionMapper answers without a body
         assertFalse(response.readEntity(String.class).contains("\"code\":404"));
