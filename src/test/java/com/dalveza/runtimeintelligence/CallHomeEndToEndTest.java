@@ -46,6 +46,8 @@ class CallHomeEndToEndTest {
     static final Path STANDIN_DATA = Paths.get("target", "e2e-standin");
     static final Path REACHOUT = Paths.get("target", "e2e-reachout");
     static final String LONG_VALUE = "x".repeat(200);
+    static final String KEY = "{\"productname\":\"CelartemSample\",\"licensekey\":\"UABC-123E-ABCD-EFGH-IJKL-MNOP\","
+            + "\"licensetype\":\"evaluation\",\"licenseduration\":\"30\",\"licensedateassigned\":\"12/31/2017\"}";
     // ReachOutTask numbers its files with this index file in the working directory: the test leaves it as it was
     static final Path INDEX = Paths.get("reachout.txt");
     static final byte[] INDEX_BEFORE = read(INDEX);
@@ -67,9 +69,7 @@ class CallHomeEndToEndTest {
                     }
                 }
             }
-            HttpServer server = AnalyticsServer.start(80, STANDIN_DATA);
-            Files.writeString(STANDIN_DATA.resolve("reachout").resolve("welcome.txt"), "Welcome to version 2");
-            return server;
+            return AnalyticsServer.start(80, STANDIN_DATA);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -120,11 +120,9 @@ class CallHomeEndToEndTest {
     @Test
     @Order(2)
     void licenceKeyIsRefusedAndClientLicenceIsAccepted() throws InterruptedException {
-        String key = "{\"productname\":\"CelartemSample\",\"licensekey\":\"UABC-123E-ABCD-EFGH-IJKL-MNOP\","
-                + "\"licensetype\":\"evaluation\",\"licenseduration\":\"30\",\"licensedateassigned\":\"12/31/2017\"}";
         Response[] check = new Response[1];
         // the SDK answers licence calls once its registration with the server is done
-        await("checklicensekey", 30, () -> (check[0] = post("/license/checklicensekey", key)).getStatus() == 200);
+        await("checklicensekey", 30, () -> (check[0] = post("/license/checklicensekey", KEY)).getStatus() == 200);
         Map<?, ?> licence = check[0].readEntity(Map.class);
         assertEquals("UNKNOWN", licence.get("keyType"));
         assertEquals("NO", licence.get("keyActivated"));
@@ -136,6 +134,18 @@ class CallHomeEndToEndTest {
 
     @Test
     @Order(3)
+    void licenceAndReachOutGoThroughTheSdkOfTheNewConnectionAfterReconnect() throws Exception {
+        APP.client().target(url("/configuration/disconnect")).request().get(String.class);
+        assertEquals("{\"operation\":\"reconnect\",\"connection\":\"ONLINE\"}",
+                APP.client().target(url("/configuration/reconnect")).request().get(String.class));
+        // the next test waits for this message: only the reconnected SDK can pull it
+        Files.writeString(STANDIN_DATA.resolve("reachout").resolve("welcome.txt"), "Welcome to version 2");
+        // the SDK leaves 5 seconds between licence queries
+        await("checklicensekey after reconnect", 30, () -> post("/license/checklicensekey", KEY).getStatus() == 200);
+    }
+
+    @Test
+    @Order(4)
     void queuedReachOutMessageIsSaved() throws InterruptedException {
         // ReachOutTask polls once a minute (callHomeInterval "1")
         await("the reach-out message", 150, () -> {
@@ -151,7 +161,7 @@ class CallHomeEndToEndTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void eventsOfEveryKindAreAccepted() {
         assertEquals(200, post("/trackevent", "{\"eventname\":\"open\",\"eventcategory\":\"file\"}").getStatus());
         assertEquals(200, post("/trackeventcustomtext",
@@ -168,7 +178,7 @@ class CallHomeEndToEndTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void exceptionsWithAndWithoutStackTraceAreAccepted() {
         assertEquals(200, post("/exception", "{\"className\":\"com.example.Foo\",\"methodName\":\"bar\","
                 + "\"exceptionMessage\":\"no trace\"}").getStatus());
@@ -177,7 +187,7 @@ class CallHomeEndToEndTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void eventFilterSetOverRestIsAccepted() {
         assertEquals(200, post("/filterlist/set", "{\"messageRules\":[{\"eventType\":\"TrackEvent\",\"eventName\":\"secret\","
                 + "\"eventCategory\":\"ANY\",\"frequency\":\"NEVER\"}]}").getStatus());
@@ -186,7 +196,7 @@ class CallHomeEndToEndTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void recordsReachTheServerWhenTheServiceStops() throws Exception {
         // CallHomeTask hands each queued message to the SDK while it holds the queue's lock
         OutboundMessageManager queue = OutboundMessageManager.getInstance();

@@ -70,7 +70,7 @@ public class RTIJavaAppApplication extends Application<RTIJavaAppConfiguration>
 
         callHomeTask = new CallHomeTask(this.configuration);
         callHomeTask.loadEventFilter(configuration.getEventFilterFilename());
-        reachOutTask = new ReachOutTask(configuration, callHomeTask.getCallHomeConnection());
+        reachOutTask = new ReachOutTask(configuration, callHomeTask);
         // Explicit type arguments keep the element types uniform for the lambdas.
         Arrays.<Managed>asList(callHomeTask, reachOutTask).forEach(task -> environment.lifecycle().manage(task));
         Arrays.<HealthCheck>asList(

@@ -1,6 +1,7 @@
 package com.dalveza.runtimeintelligence.ReachOut;
 
 import com.dalveza.runtimeintelligence.CallHome.CallHomeConnection;
+import com.dalveza.runtimeintelligence.CallHome.CallHomeTask;
 import com.dalveza.runtimeintelligence.RTIJavaAppConfiguration;
 import com.dalveza.runtimeintelligence.Utilities.FileUtilities;
 import com.dalveza.runtimeintelligence.Utilities.IndexFile;
@@ -67,6 +68,9 @@ public class ReachOutTask implements Managed {
         this.connection = connection;
     }
 
+    // the CallHomeTask whose current connection the poll uses: a reconnect replaces the connection and its SDK
+    private CallHomeTask callHomeTask;
+
     public ReachOutTask(RTIJavaAppConfiguration configuration, CallHomeConnection connection, ReachOutHandler handler) {
         this.configuration = configuration;
         this.enabled = configuration.isReachout();
@@ -81,6 +85,11 @@ public class ReachOutTask implements Managed {
 
     public ReachOutTask(RTIJavaAppConfiguration configuration) {
         this(configuration, null, null);
+    }
+
+    public ReachOutTask(RTIJavaAppConfiguration configuration, CallHomeTask callHomeTask) {
+        this(configuration, callHomeTask.getCallHomeConnection(), null);
+        this.callHomeTask = callHomeTask;
     }
 
     @Override
@@ -110,6 +119,9 @@ public class ReachOutTask implements Managed {
                     logger.info("Starting ReachOutTask loop; waiting for incoming messages.");
                     continueLooping = true;
                     while (continueLooping) {
+                        if (callHomeTask != null) {
+                            reachOutHandler.setRuiSDK(callHomeTask.getCallHomeConnection().getRuiSDK());
+                        }
                         String[] messages = reachOutHandler.getMessages();
                         logger.debug("ROH returned {} messages", messages.length);
                         logger.debug("Getting messages in ReachOutTask");

@@ -1,7 +1,6 @@
 package com.dalveza.runtimeintelligence.resources;
 
 import com.dalveza.runtimeintelligence.CallHome.CallHomeConnection;
-import com.dalveza.runtimeintelligence.CallHome.CallHomeLicenseEvents;
 import com.dalveza.runtimeintelligence.CallHome.CallHomeTask;
 import com.dalveza.runtimeintelligence.CallHome.MiteraLicense;
 import com.dalveza.runtimeintelligence.api.ClientBasedLicense;
@@ -33,11 +32,9 @@ public class LicenseResource {
     private final static Logger logger = LoggerFactory.getLogger(LicenseResource.class);
 
     private final CallHomeTask callHomeTask;
-    private final CallHomeLicenseEvents callHomeLicenseEvents;
 
     public LicenseResource(CallHomeTask callHomeTask) {
         this.callHomeTask = callHomeTask;
-        this.callHomeLicenseEvents = callHomeTask.getCallHomeLicenseEvents();
     }
 
     @POST
@@ -47,7 +44,7 @@ public class LicenseResource {
     public Response setLicenseData(@Valid ClientBasedLicense license) {
         logger.debug(">>> Set License Data posted\n    {}", license.toString());
 
-        RUIResult ruiResult = callHomeLicenseEvents.clientBasedLicense(license);
+        RUIResult ruiResult = callHomeTask.getCallHomeLicenseEvents().clientBasedLicense(license);
         List<RUIKeyData> licenseArray = new ArrayList<>();
         return licenseResponse(ruiResult, licenseArray);
     }
@@ -60,7 +57,7 @@ public class LicenseResource {
         logger.debug(">>> Set License Key posted\n    {}", license.toString());
 
         List<RUIKeyData> licenseArray = new ArrayList<>();
-        RUIResult ruiResult = callHomeLicenseEvents.setLicenseKey(license.getLicensekey(), licenseArray);
+        RUIResult ruiResult = callHomeTask.getCallHomeLicenseEvents().setLicenseKey(license.getLicensekey(), licenseArray);
         return licenseResponse(ruiResult, licenseArray);
     }
 
@@ -72,7 +69,7 @@ public class LicenseResource {
         logger.debug(">>> Check License Key posted\n    {}", license.toString());
 
         List<RUIKeyData> licenseArray = new ArrayList<>();
-        RUIResult ruiResult = callHomeLicenseEvents.checkLicenseKey(license.getLicensekey(), licenseArray);
+        RUIResult ruiResult = callHomeTask.getCallHomeLicenseEvents().checkLicenseKey(license.getLicensekey(), licenseArray);
         return licenseResponse(ruiResult, licenseArray);
     }
 
@@ -83,7 +80,7 @@ public class LicenseResource {
     public Response deleteLicenseKey(@Valid ServerLicense license) {
         logger.info(">>> Delete License Key posted\n    {}", license.toString());
 
-        RUIResult ruiResult = callHomeLicenseEvents.deleteLicenseKey(license.getLicensekey());
+        RUIResult ruiResult = callHomeTask.getCallHomeLicenseEvents().deleteLicenseKey(license.getLicensekey());
         List<RUIKeyData> licenseArray = new ArrayList<>();
         return licenseResponse(ruiResult, licenseArray);
     }
