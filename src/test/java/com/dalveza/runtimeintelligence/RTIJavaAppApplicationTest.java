@@ -87,10 +87,11 @@ class RTIJavaAppApplicationTest {
     }
 
     @Test
-    void unknownPathIsAnsweredByTheRuntimeExceptionMapper() {
+    void clientErrorsAreAnsweredByTheRuntimeExceptionMapperWithTheirStatus() {
         Response response = APP.client().target(url("/nothing")).request().get();
         assertEquals(404, response.getStatus());
         // Dropwizard's own mapper would answer {"code":404,...}; RuntimeExceptionMapper answers without a body
         assertFalse(response.readEntity(String.class).contains("\"code\":404"));
+        assertEquals(415, APP.client().target(url("/trackevent")).request().post(Entity.text("open")).getStatus());
     }
 }

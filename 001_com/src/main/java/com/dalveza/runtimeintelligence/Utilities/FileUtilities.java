@@ -30,6 +30,7 @@ public class FileUtilities {
                 boolean result = datadir.mkdirs();
                 if (!result) {
                     logger.error("Directory {} was not created successfully.", directoryName);
+                    throw new IOException("Directory " + directoryName + " was not created");
                 } else {
                     logger.info("Directory {} was created.", directoryName);
                 }
@@ -48,7 +49,7 @@ public class FileUtilities {
             Charset charset = StandardCharsets.UTF_8;
 
             String content = new String(Files.readAllBytes(path), charset);
-            content = content.replaceAll(oldstring, newstring);
+            content = content.replace(oldstring, newstring);
             Files.write(path, content.getBytes(charset));
         } catch (IOException e) {
             logger.error("I/O Exception replacing string in UsageInfo cfg file: " + e.toString());

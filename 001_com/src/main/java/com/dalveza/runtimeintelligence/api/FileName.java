@@ -26,12 +26,10 @@ public class FileName {
         this.fileName = fileName;
     }
 
-    @ValidationMethod(message = "product name must be <= 128 alphanumeric, hyphen, or underscore characters")
+    @ValidationMethod(message = "file name must refer to an existing file")
     @JsonIgnore
     public boolean isValidProductname() {
-        if (!ValidationUtilities.validateFilename(fileName))
-            throw new IllegalArgumentException("file name must refer to an existing file");
-        return true;
+        return ValidationUtilities.validateFilename(fileName);
     }
 
 }

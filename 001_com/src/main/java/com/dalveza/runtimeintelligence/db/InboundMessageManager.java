@@ -27,7 +27,7 @@ public class InboundMessageManager {
 
     public Object getWaitObject() {return getPersistenceQueue();}
 
-    public static InboundMessageManager getInstance() {
+    public static synchronized InboundMessageManager getInstance() {
         if (inboundMessageManager == null) {inboundMessageManager = new InboundMessageManager();}
         return inboundMessageManager;
     }

@@ -45,7 +45,7 @@ public class RuntimeExceptionMapper implements ExceptionMapper<RuntimeException>
                 return buildResponse(Response.Status.METHOD_NOT_ALLOWED);
             default:
                 logger.error("    Bad request (uncategorized)");
-                return defaultResponse;
+                return Response.status(httpErrorCode).type(MediaType.APPLICATION_JSON_TYPE).build();
         }
     }
 

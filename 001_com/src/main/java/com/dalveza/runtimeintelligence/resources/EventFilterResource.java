@@ -91,6 +91,7 @@ public class EventFilterResource {
         logger.info("    Old eventfilter:");
         logger.info("    {}", currentEventfilter.toString());
         callHomeTask.setEventFilter(newEventfilter);
+        currentEventfilter = newEventfilter;
         logger.info("    New eventfilter:");
         logger.info("    {}",callHomeTask.getEventFilter().toString());
         boolean status = newEventfilter.write(configuration.getEventFilterFilename());

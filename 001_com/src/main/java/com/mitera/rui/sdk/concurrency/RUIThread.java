@@ -481,7 +481,7 @@ public class RUIThread implements Runnable {
 	 * @throws ConcurrencyException if there's a concurrency-related (i.e. not user logic related) exception.
 	 * 
 	 */
-	public synchronized boolean join() throws ConcurrencyException {
+	public boolean join() throws ConcurrencyException {
 		logger.trace("Thread '{}' join entry.", name);
 		
 		if (recurring) {
@@ -521,7 +521,14 @@ public class RUIThread implements Runnable {
 			return true;
 		}
 		catch (InterruptedException ex) {
-			state = ThreadState.INVALID;
+			Thread.currentThread().interrupt();
+			stateLocker();
+			try {
+				state = ThreadState.INVALID;
+			}
+			finally {
+				stateUnlocker("join()");
+			}
 			String msg = StringUtil.standardMessage(THREAD, name,
 					" join() OS join exception", ex.getMessage());
 			logger.error(msg);
@@ -710,7 +717,10 @@ public class RUIThread implements Runnable {
 					case NONE:
 						// Continue running thread.
 						state = ThreadState.IN_DWELL;
-						stateCV.await(TimeUtil.fullAsMicro(dwell), TimeUnit.MICROSECONDS);
+						long nanos = TimeUnit.MICROSECONDS.toNanos(TimeUtil.fullAsMicro(dwell));
+						while (transition == ThreadTransition.NONE && nanos > 0) {
+							nanos = stateCV.awaitNanos(nanos);
+						}
 						break;
 
 					case STARTING:
@@ -724,7 +734,9 @@ public class RUIThread implements Runnable {
 					case PAUSING:
 						// Wait indefinitely.
 						state = ThreadState.IN_PAUSE;
-						stateCV.await();
+						while (transition == ThreadTransition.NONE) {
+							stateCV.await();
+						}
 						break;
 
 					case STOPPING:

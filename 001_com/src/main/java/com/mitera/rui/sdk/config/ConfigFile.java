@@ -181,7 +181,7 @@ public class ConfigFile {
             break;
          }
          reset();
-         if (!FileUtil.fileExists(latest)) {
+         if (!FileUtil.fileExists(effectiveConfigFilePath + FileUtil.PATH_SEP_STRING + latest)) {
             TimeUtil.sleep(new TimeSpecVO(0, RELOAD_DWELL_MICRO));
             continue;
          }
@@ -408,7 +408,7 @@ public class ConfigFile {
             // The value is given in hours.
             backoffDoneSec =
                   (temp.intValue() == 0) ? 0 : TimeUtil.now().sec + temp.intValue() * 3600;
-            stickyBackoff = true;
+            stickyBackoff = backoffDoneSec != 0;
          }
       }
       if (StringUtil.same(field, TAG_permanentDisableFlag)) {

@@ -108,7 +108,7 @@ public class ReachOutManager implements RUIRunnable {
         stateLocker();
         try {
             logger.info("Received ReachOut...putting in queue.");
-            queue.push(new ReachOutTO(width, height, position, message));
+            queue.addLast(new ReachOutTO(width, height, position, message));
             // Wake the thread early so the first event doesn't wait
             try { reachOutDispatchThread.wake(); } catch(Exception ex) { }
         } finally {
@@ -189,8 +189,11 @@ public class ReachOutManager implements RUIRunnable {
                 launchReturned = true;
                 return;
             }
-            handlerToUse.handle(width, height, position, message);
-            launchReturned = true;
+            try {
+                handlerToUse.handle(width, height, position, message);
+            } finally {
+                launchReturned = true;
+            }
             while(!handlerToUse.readyForNext()) {
                 // Wait until the handler can take the next one
                 logger.info("Waiting for handler to be readyForNext.");

@@ -2262,7 +2262,7 @@ public class SDKImpl implements RUISDK, NewRegCompletionHandler, StopMonitor {
         // If the session ID is given, it must pass standard validation rules, and
         // be an active session.  Otherwise, the default session ID is used.
         MutableObject<String> sessionIDTrimmed = new MutableObject<>("");
-        rc = sessionIDValidation(sessionID, sessionIDTrimmed, false);
+        rc = sessionIDValidation(sessionID, sessionIDTrimmed, true);
         if (rc != RUIResult.SDK_INTERNAL_PROCEED) {
             return rc;
         }

@@ -38,7 +38,7 @@ public class SyncManager implements RUIRunnable {
     private boolean allowedToRun;
     private boolean syncRunning;
 
-    private TimeSpecVO lastSync;
+    private volatile TimeSpecVO lastSync;
     private final SyncMode mode;
     private boolean isManualSync;
     private boolean manualSyncReachOut;
@@ -109,7 +109,7 @@ public class SyncManager implements RUIRunnable {
                 isManualSync = false;
                 manualSyncReachOut = false;
                 logger.info("SyncManager run - notifying.");
-                stateCV.signal();  // Only for manualSync wait notify listeners.
+                stateCV.signalAll();  // Only for manualSync wait notify listeners.
                 return;
             }
             autoSyncThresholdMet = TimeUtil.sub(TimeUtil.now(), lastSync).sec >= configFile.getAutoSyncTimeThresholdMin() * 60;
@@ -151,7 +151,7 @@ public class SyncManager implements RUIRunnable {
             isManualSync = false;
             manualSyncReachOut = false;
             logger.info("SyncManager run - completed notifying.");
-            stateCV.signal(); // At the end, for manual sync it will be notified.
+            stateCV.signalAll(); // At the end, for manual sync it will be notified.
         }
         catch (IllegalMonitorStateException ex) {
             logger.error("IllegalMonitorState exception in SyncManager.run/signal2: ", ex);
@@ -201,7 +201,9 @@ public class SyncManager implements RUIRunnable {
 
             boolean rc = false;
             if (rel.sec == 0 && rel.usec == 0) {
-                stateCV.await();
+                while (isManualSync || syncRunning) {
+                    stateCV.await();
+                }
                 rc = true;
             }
             else {

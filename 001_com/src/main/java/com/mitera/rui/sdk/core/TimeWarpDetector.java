@@ -65,17 +65,18 @@ public class TimeWarpDetector implements RUIRunnable {
 
     @Override
     public void run() throws RUIException {
-        if (managers.getConfigManager().getFile().getPermanentDisableFlag()) return;
-        if (managers.getConfigManager().getFile().isDuringBackoff()) return;
+        if (managers.getConfigManager().getFile().getPermanentDisableFlag()) { this.checkTime = TimeUtil.now(); return; }
+        if (managers.getConfigManager().getFile().isDuringBackoff()) { this.checkTime = TimeUtil.now(); return; }
 
         if (this.checkTime.sec == 0) {
             this.checkTime = TimeUtil.now();
+            return;
         }
 
         TimeSpecVO now = TimeUtil.now();
         long diff = now.sec - checkTime.sec;
 
-        if (diff > CHECK_DURATION_SECONDS+TOLERANCE_SECONDS || diff < -CHECK_DURATION_SECONDS-TOLERANCE_SECONDS) {
+        if (diff > CHECK_DURATION_SECONDS+TOLERANCE_SECONDS || diff < CHECK_DURATION_SECONDS-TOLERANCE_SECONDS) {
             managers.getEventManager().enqueue(new EventTimeWarp(diff, managers.getConfigManager().getApp().appSessionID));
         }
 

@@ -62,7 +62,7 @@ public abstract class MessageBase {
 			if ((this.configManager.getApp().protocol == RUIProtocol.HTTPS) 
 			 || (this.configManager.getApp().protocol == RUIProtocol.HTTPS_WITH_FALLBACK)) {
 				logger.info("MakeRequest ({}) protocol is https.", this.requestType);
-				rc = send(this.configSettings.getUseHTTPSEncryptionFlag());
+				rc = send(true);
 				if (rc) return rc;
 				if (this.configManager.getApp().protocol == RUIProtocol.HTTPS) return rc;
 				if (!this.configSettings.getUseProtocolFallbackFlag()) return rc;

@@ -6,6 +6,10 @@ import com.mitera.rui.sdk.util.DebugLog;
 import com.mitera.rui.sdk.util.StringUtil;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +30,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.SystemDefaultRoutePlanner;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 import org.apache.logging.log4j.Level;
@@ -421,11 +426,19 @@ public class HTTPConnection {
 
 		final HttpClientBuilder builder = HttpClients.custom();
 
-		// create a 'proxy authorization' header to send the proxy both our
-		// username and password
-		final String proxyUsernamePassword = proxyUsername + ":" + proxyPassword;
-		headers.add(new BasicHeader("Proxy-Authorization",
-				"Basic " + StringUtil.base64Encode(proxyUsernamePassword)));
+		// use the proxy that the system settings name, and give only that
+		// proxy both our username and password
+		final ProxySelector selector = ProxySelector.getDefault();
+		final CredentialsProvider credentials = new BasicCredentialsProvider();
+		for (final Proxy proxy : selector.select(URI.create((isHTTPS ? "https://" : "http://") + url))) {
+			if (proxy.address() instanceof InetSocketAddress) {
+				final InetSocketAddress address = (InetSocketAddress) proxy.address();
+				credentials.setCredentials(new AuthScope(address.getHostString(), address.getPort()),
+						new UsernamePasswordCredentials(proxyUsername, proxyPassword));
+			}
+		}
+		builder.setRoutePlanner(new SystemDefaultRoutePlanner(selector));
+		builder.setDefaultCredentialsProvider(credentials);
 
 		// just don't provide a proxy name...
 		initializeConnectionCommon(builder);

@@ -1,9 +1,11 @@
 package com.mitera.rui.sdk.reader;
 
 import com.mitera.rui.sdk.util.DebugLog;
+import com.sun.management.OperatingSystemMXBean;
 
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -104,7 +106,7 @@ public class ReaderBase {
 	}
 
 	public String readRAM() {
-		final long memoryInBytes = myRT.totalMemory();
+		final long memoryInBytes = ((OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize();
 		final long memoryInMegabytes = memoryInBytes / (1024 * 1024);
 		return (Long.toString(memoryInMegabytes));
 	}

@@ -109,12 +109,13 @@ public class ReaderLinux extends ReaderBase implements Reader {
 
         // Get a copy of the runtime from this java.
         Runtime myRT = Runtime.getRuntime();
+        Process p = null;
 
         try {
             File midFile = new File("/var/lib/dbus/machine-id");
 
             if (midFile.exists()) {
-                Process p = myRT.exec("cat /var/lib/dbus/machine-id");
+                p = myRT.exec("cat /var/lib/dbus/machine-id");
                 InputStream is = p.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 String s1 = br.readLine();
@@ -127,6 +128,10 @@ public class ReaderLinux extends ReaderBase implements Reader {
         } catch (IOException e) {
             logger.info("Failed to capture Linux UUID");
             logger.info("Exception: {}", e);
+        } finally {
+            if (p != null) {
+                p.destroy(); // also closes its streams
+            }
         }
         return (osID);
     }
@@ -197,9 +202,10 @@ public class ReaderLinux extends ReaderBase implements Reader {
     private static String readLSBOutput(final String key) {
         // Get a copy of the runtime from this java.
         final Runtime myRT = Runtime.getRuntime();
+        Process p = null;
 
         try {
-            Process p = myRT.exec(new String[] {"lsb_release", "-a"});
+            p = myRT.exec(new String[] {"lsb_release", "-a"});
             InputStream is = p.getInputStream();
             try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
 				String s1;
@@ -212,6 +218,10 @@ public class ReaderLinux extends ReaderBase implements Reader {
         } catch (IOException e) {
             logger.info("Failed to read Linux LSB Output");
             logger.info("Exception: {}", e);
+        } finally {
+            if (p != null) {
+                p.destroy(); // also closes its streams
+            }
         }
         return "";
     }

@@ -22,9 +22,10 @@ public class ReaderOSX extends ReaderBase implements Reader {
 
         // Get a copy of the runtime from this java.
         Runtime myRT = Runtime.getRuntime();
+        Process p = null;
 
         try {
-            Process p = myRT.exec("ioreg -l");
+            p = myRT.exec("ioreg -l");
             InputStream is = p.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String s1;
@@ -46,6 +47,10 @@ public class ReaderOSX extends ReaderBase implements Reader {
             logger.error("Failed to find {} in ioreg -1", matchString);
             logger.error("Exception thrown {}", e);
             value = "ERROR";
+        } finally {
+            if (p != null) {
+                p.destroy(); // also closes its streams
+            }
         }
         return value;
     }
@@ -63,9 +68,10 @@ public class ReaderOSX extends ReaderBase implements Reader {
 
         // Get a copy of the runtime from this java.
         Runtime myRT = Runtime.getRuntime();
+        Process p = null;
 
         try {
-            Process p = myRT.exec("diskutil info /");
+            p = myRT.exec("diskutil info /");
             InputStream is = p.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String s1;
@@ -85,6 +91,10 @@ public class ReaderOSX extends ReaderBase implements Reader {
         } catch (IOException e) {
             logger.error("Failed to get HardDisk ID {}", e);
             hardDiskID = "ERROR";
+        } finally {
+            if (p != null) {
+                p.destroy(); // also closes its streams
+            }
         }
 		return hardDiskID;
 	}

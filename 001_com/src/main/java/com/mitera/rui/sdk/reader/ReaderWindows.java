@@ -22,9 +22,10 @@ public class ReaderWindows extends ReaderBase implements Reader {
 
         // Get a copy of the runtime from this java.
         final Runtime myRT = Runtime.getRuntime();
+        Process p = null;
 
         try {
-            final Process p = myRT.exec(execCommand);
+            p = myRT.exec(execCommand);
             final InputStream is = p.getInputStream();
             final BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			while (value.isEmpty()) {
@@ -43,6 +44,17 @@ public class ReaderWindows extends ReaderBase implements Reader {
             logger.error("Failed getting value for {}", execCommand);
             logger.error("Exception: {}", e);
             value = "ERROR";
+        } finally {
+            if (p != null) {
+                p.destroy();
+                try {
+                    p.getInputStream().close();
+                    p.getErrorStream().close();
+                    p.getOutputStream().close();
+                } catch (final IOException e) {
+                    // nothing more to release
+                }
+            }
         }
 
         return value;

@@ -48,7 +48,7 @@ public class AppProductInfo {
 
     public String getFormattedPayload() {
         StringBuilder payload = new StringBuilder(128);
-        synchronized (AppProductInfo.class) {
+        synchronized (this) {
             payload.append(SectionUtil.formatTaggedValue("PRODVERSION", version)).append(SectionUtil.formatTaggedValue("PRODBUILDNUM", buildNum))
                    .append(SectionUtil.formatTaggedValue("PRODEDITION", edition)).append(SectionUtil.formatTaggedValue("PRODLANGUAGE", language));
         }

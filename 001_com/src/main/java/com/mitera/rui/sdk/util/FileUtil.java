@@ -462,8 +462,8 @@ public final class FileUtil {
          // for bracketed scanning, look for the next '}' on the rest of the input
          end = StringUtils.indexOf(input.substring(2), '}');
          if (end == -1) {
-            // no closing brace was found
-            remainder.setValue(BLANK);
+            // no closing brace was found: keep the text after the '$'
+            remainder.setValue(input.substring(1));
             return BLANK;
          }
          // the character index returned is offset based on the rest of the input; make it absolute
@@ -509,8 +509,8 @@ public final class FileUtil {
       // just scan for the next '%'
       int end = input.indexOf('%', 1);
       if (end == -1) {
-         // no closing '%' was found
-         remainder.setValue(BLANK);
+         // no closing '%' was found: keep the text after the '%'
+         remainder.setValue(input.substring(1));
          return BLANK;
       }
 

@@ -3,6 +3,7 @@ package com.mitera.rui.sdk.util;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.mutable.MutableObject;
 
@@ -37,7 +38,7 @@ public final class RecordUtil
 		}
 		
 		// Perform actual split
-		String[] strings = data.split(delimiter);
+		String[] strings = data.split(Pattern.quote(delimiter));
 		
 		if (strings == null || strings.length == 0) {
 			return rc;

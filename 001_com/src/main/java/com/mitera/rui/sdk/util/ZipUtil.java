@@ -100,6 +100,12 @@ public final class ZipUtil
 			return rc.toByteArray();
 		} catch (IOException ex) {
 			logger.error("Unexpected exception in zipStream: ", ex);
+			// Close the input stream on this path too
+			try {
+				in.close();
+			} catch (IOException closeEx) {
+				logger.error("Unexpected exception closing the input in zipStream: ", closeEx);
+			}
 		}
 		return new byte[0];
 	}

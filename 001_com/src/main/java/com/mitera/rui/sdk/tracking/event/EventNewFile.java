@@ -34,7 +34,7 @@ public class EventNewFile extends EventInfo {
 
         rc.append(super.formatLogEntry(configFile))
                 .append(TOKEN_SEP).append(StringUtil.quote(uuid, EventInfo.TOKEN_SEP))
-                .append(TOKEN_SEP).append(appName);
+                .append(TOKEN_SEP).append(StringUtil.quote(appName, EventInfo.TOKEN_SEP));
 
         return rc.toString();
     }
