@@ -110,6 +110,10 @@ class CallHomeEndToEndTest {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    private static long callHomeMessagesThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("CallHomeMessages")).count();
+    }
+
     @Test
     @Order(1)
     void statusIsOnline() {
@@ -138,6 +142,7 @@ class CallHomeEndToEndTest {
         APP.client().target(url("/configuration/disconnect")).request().get(String.class);
         assertEquals("{\"operation\":\"reconnect\",\"connection\":\"ONLINE\"}",
                 APP.client().target(url("/configuration/reconnect")).request().get(String.class));
+        assertEquals(1, callHomeMessagesThreads(), "the reconnect starts no second CallHomeMessages thread");
         // the next test waits for this message: only the reconnected SDK can pull it
         Files.writeString(STANDIN_DATA.resolve("reachout").resolve("welcome.txt"), "Welcome to version 2");
         // the SDK leaves 5 seconds between licence queries
@@ -206,6 +211,8 @@ class CallHomeEndToEndTest {
             }
         });
         APP.getTestSupport().after();
+        // the CallHomeMessages thread ends with the service
+        await("the CallHomeMessages thread to end", 5, () -> callHomeMessagesThreads() == 0);
 
         String log;
         try (Stream<Path> files = Files.list(STANDIN_DATA)) {

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class RTIJavaAppConfiguration extends Configuration
 {
 	private static final Logger logger = LoggerFactory.getLogger(RTIJavaAppConfiguration.class);
-    private ProductInfo productInfo;
+    private ProductInfo productInfo = new ProductInfo();
 
     @NotNull
     @Size(min = 1)

@@ -348,7 +348,7 @@ public class CallHomeConnection {
 			@Override
 			public
 			String toString() {
-				return "$classname{" +
+				return "CallHomeConnection{" +
 					"transmitEnable=" + this.isTransmitEnable() +
 					", ruiState=" + CallHomeStatus.RuiState(ruiState) +
 					", ruiResult=" + CallHomeStatus.RuiResult(ruiResult) +

@@ -5,6 +5,7 @@ import com.mitera.rui.sdk.RUIExceptionEvent;
 import com.mitera.rui.sdk.RUIResult;
 import com.mitera.rui.sdk.RUISDK;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -49,6 +50,7 @@ public class CallHomeExceptionEvents {
 	 */
 	RUIResult exception(String className, String methodName, Exception exception) {
 		RUIExceptionEvent event = new RUIExceptionEvent(className, methodName, exception.getMessage());
+		event.stackTrace = ExceptionUtils.getStackTrace(exception);
 		StringBuilder sb = new StringBuilder()
 				.append(String.format("\n    trackException(%s)\n", event.exceptionMessage))
 				.append(String.format("\n        exception includes %s, %s, %s\n", className, methodName, exception.getMessage()))

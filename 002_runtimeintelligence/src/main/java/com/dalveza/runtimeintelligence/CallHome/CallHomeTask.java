@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 
 public class CallHomeTask implements Managed {
     private final Logger logger = LoggerFactory.getLogger(CallHomeTask.class);
-    private boolean continueLooping = false;
+    private volatile boolean continueLooping = false;
 
     private final InboundMessageManager inboundMessageManager;
     // source of the outbound messages that are transmitted to the server
@@ -252,12 +252,15 @@ public class CallHomeTask implements Managed {
     public void start() {
         logger.info("*** Starting CallHomeTask ***");
         this.callHomeConnection.startSDK();
-        // start a thread to poll the messages list and write them to the server
+        // start a thread to poll the messages list and write them to the server, unless one runs (a reconnect)
+        if (continueLooping) {
+            return;
+        }
+        continueLooping = true;
         new Thread("CallHomeMessages") {
             @Override
             public void run() {
                 logger.debug("Starting CallHomeMessages loop; waiting for messages to transmit.");
-                continueLooping = true;
                 while (continueLooping) {
                     synchronized (outboundMessageManager.getWaitObject()) {
                         RTIMessageIF message = outboundMessageManager.consume();
@@ -296,6 +299,7 @@ public class CallHomeTask implements Managed {
     public void stop() {
         logger.debug("CallHome Stop");
         logger.info("Stopping CallHome service");
+        continueLooping = false;
         if (this.callHomeConnection.isTransmitEnable()) {
             try {
                 this.callHomeConnection.stopSDK();

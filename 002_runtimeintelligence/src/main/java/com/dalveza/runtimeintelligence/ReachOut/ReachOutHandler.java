@@ -49,7 +49,7 @@ public class ReachOutHandler implements RUIReachOutHandler {
     public ReachOutHandler (RTIJavaAppConfiguration configuration, RUISDK ruiSDK) {
         this.configuration = configuration;
         this.ruiSDK = (ruiSDK == null) ? new SDKImpl(false) : ruiSDK;
-        this.reachOutEnable = configuration.isCallHomeEnabled();
+        this.reachOutEnable = configuration.isReachout();
         logger.info("*** ReachOut from Dalveza " + (isReachOutEnable() ? "is" : "is not") + " enabled ***");
     }
 

@@ -37,7 +37,7 @@ public class ReachOutTask implements Managed {
     private String reachoutIndexFileName = "reachout.txt";
 
     private static final Logger logger = LoggerFactory.getLogger(ReachOutTask.class);
-    private boolean continueLooping = false;
+    private volatile boolean continueLooping = false;
 
     private int timeDelayInMinutes;
     private boolean enabled;

@@ -2,6 +2,7 @@ package com.dalveza.runtimeintelligence.api;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -184,7 +185,7 @@ public class EventFilter {
             logger.info("read Eventfilter file contents = {}", this.toString());
             return true;
 		}
-		catch (IOException e) {
+		catch (IOException | JsonParseException e) {
             logger.error("Eventfilter file was not successfully read; default eventfilter used.");
             defaultEventFilter();
             return false;
@@ -195,10 +196,8 @@ public class EventFilter {
         EventRule[] rules = new EventRule[eventRules.size()];
         rules = eventRules.toArray(rules);
 
-		try {
-			FileWriter jsonFile = new FileWriter(fileName);
+		try (FileWriter jsonFile = new FileWriter(fileName)) {
 			new Gson().toJson(rules, jsonFile);
-			jsonFile.close();
 			logger.info("write Eventfilter file {} contents: {}", fileName, this.toString());
 			return true;
 		} catch (IOException e) {

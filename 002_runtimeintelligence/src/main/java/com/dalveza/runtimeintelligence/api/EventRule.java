@@ -98,7 +98,7 @@ public class EventRule {
 		}
 
 		// if the rule's frequency is NEVER, deny it
-		if (this.frequency.equals(NEVER)) {
+		if (this.frequency.equalsIgnoreCase(NEVER)) {
         	return false;
 		}
 
@@ -114,7 +114,7 @@ public class EventRule {
         }
 
         // if the rule's frequency is NEVER, deny it
-        if (this.frequency.equals(NEVER)) {
+        if (this.frequency.equalsIgnoreCase(NEVER)) {
             return false;
         }
 

@@ -26,7 +26,7 @@ public class OutboundMessageManager {
         return persistenceQueue;
     }
 
-    public static OutboundMessageManager getInstance() {
+    public static synchronized OutboundMessageManager getInstance() {
         if(outboundMessageManager == null) {
             outboundMessageManager = new OutboundMessageManager();
         }
