@@ -22,7 +22,7 @@ public class CheckMessage extends MessageBase {
 	private String responseMessage;
 
 	public CheckMessage(SDKManagers managers, RUIMessageType checkType) {
-		super(managers.getConfigManager(), managers.getConfigManager().getEffectiveURL() + "/req1", "msgcheck");
+		super(managers.getConfigManager(), managers.getConfigManager().getEffectiveURL() + MessageUtil.ADDITIONAL_URL_PATH, MessageUtil.REQUEST_TYPE_CHECK_MESSAGE);
 		this.checkType = checkType;
 		this.responseMessageCount = -1;
 		this.responseMessageType = checkType;
@@ -57,7 +57,7 @@ public class CheckMessage extends MessageBase {
 		if (this.responseLines.isEmpty()) return false;
 		MutableObject<String> value = new MutableObject<>("");
 		MutableInt count = new MutableInt(0);
-		if (!(MessageUtil.findTaggedLine(this.responseLines, "COUNT:", value) && StringUtil.fromString(value.toString(), count))) {
+		if (!(MessageUtil.findTaggedLine(this.responseLines, MessageUtil.TAG_count, value) && StringUtil.fromString(value.toString(), count))) {
 			this.responseMessageType = this.checkType;
 			return false;
 		}
@@ -68,14 +68,14 @@ public class CheckMessage extends MessageBase {
 			return true;
 		}
 		MutableInt type = new MutableInt(0);
-		if (!(MessageUtil.findTaggedLine(this.responseLines, "TYPE:", value) && StringUtil.fromString(value.toString(), type))) {
+		if (!(MessageUtil.findTaggedLine(this.responseLines, MessageUtil.TAG_type, value) && StringUtil.fromString(value.toString(), type))) {
 			this.responseMessageType = this.checkType;
 			this.responseMessageCount = 0;
 			return false;
 		}
 		this.responseMessageType = computeMessageType(type.intValue());
 
-		if (!MessageUtil.findTaggedLine(this.responseLines, "MESSAGE:", value)) {
+		if (!MessageUtil.findTaggedLine(this.responseLines, MessageUtil.TAG_message, value)) {
 			this.responseMessageType = this.checkType;
 			this.responseMessageCount = 0;
 			return false;

@@ -98,8 +98,8 @@ public abstract class MessageBase {
 		this.requestType = requestType;
 		this.payload = new StringBuilder(1024);
 		this.payloadBytes = null;
-		this.isUpload = StringUtil.same(requestType, "upload");
-		this.isSync = this.isUpload || StringUtil.same(requestType, "sync");
+		this.isUpload = StringUtil.same(requestType, MessageUtil.REQUEST_TYPE_SYNC_UPLOAD);
+		this.isSync = this.isUpload || StringUtil.same(requestType, MessageUtil.REQUEST_TYPE_SYNC_REQUEST);
 		this.status = MessageStatus.UNSENT;
 		this.responseLines = new ArrayList<>(64);
 		this.connection = null;
@@ -119,7 +119,7 @@ public abstract class MessageBase {
 	protected boolean processResponse() throws ConcurrencyException {
     logger.info("Processing response ({}).", this.requestType);
 		MutableObject<String> value = new MutableObject<>("");
-		if (MessageUtil.findTaggedLine(this.responseLines, "STATUS:", value) && StringUtil.same(value.toString(), "VERIFICATIONERROR")) {
+		if (MessageUtil.findTaggedLine(this.responseLines, MessageUtil.TAG_status, value) && StringUtil.same(value.toString(), MessageUtil.INVALID_SIGNATURE)) {
         logger.info("Process response error - server reports request had invalid signature.");
             this.status = MessageStatus.RESPONSE_BODY_ERROR;
             return false;
@@ -282,9 +282,9 @@ public abstract class MessageBase {
 		this.responseLines.clear();
 		this.connection = new HTTPConnection(this.url, asHTTPS, this.requestType, this.configManager.getStopMonitor(), this.configSettings, this.isSync);
 		logger.info("Adding headers ({}, {}).", this.requestType, StringUtil.toString(asHTTPS));
-		this.connection.addHeader("Content-Type", determineMimeType(asHTTPS));
-		if ((asHTTPS && !this.configSettings.getUseHTTPSEncryptionFlag()) || (!asHTTPS && !this.configSettings.getUseAESEncryptionFlag())) this.connection.addHeader("Content-Cleartext", "true");
-		if (!SystemUtils.IS_OS_WINDOWS) this.connection.addHeader("Connection", "close");
+		this.connection.addHeader(MessageUtil.HEADER_CONTENT_TYPE, determineMimeType(asHTTPS));
+		if ((asHTTPS && !this.configSettings.getUseHTTPSEncryptionFlag()) || (!asHTTPS && !this.configSettings.getUseAESEncryptionFlag())) this.connection.addHeader(MessageUtil.HEADER_CONTENT_CLEAR_TEXT, MessageUtil.HEADER_CONTENT_CLEAR_TEXT_TRUE);
+		if (!SystemUtils.IS_OS_WINDOWS) this.connection.addHeader(MessageUtil.HEADER_CONNECTION, MessageUtil.HEADER_CONNECTION_CLOSE);
 	}
 
 	private boolean connectionSend(boolean asHTTPS) throws NetworkException {
@@ -309,11 +309,11 @@ public abstract class MessageBase {
 
 	private String determineMimeType(boolean asHTTPS) {
 		if (this.isUpload) {
-			if (this.configSettings.getUseAESEncryptionFlag() || this.configSettings.getUseZipFlag()) return "application/octet-stream";
-			return "text/plain";
+			if (this.configSettings.getUseAESEncryptionFlag() || this.configSettings.getUseZipFlag()) return MessageUtil.HEADER_CONTENT_TYPE_OCTET_STREAM;
+			return MessageUtil.HEADER_CONTENT_TYPE_TEXT_PLAIN;
 		}
-		if (this.configSettings.getUseAESEncryptionFlag() && !asHTTPS) return "application/octet-stream";
-		return "text/plain";
+		if (this.configSettings.getUseAESEncryptionFlag() && !asHTTPS) return MessageUtil.HEADER_CONTENT_TYPE_OCTET_STREAM;
+		return MessageUtil.HEADER_CONTENT_TYPE_TEXT_PLAIN;
 	}
 
   private boolean parseResponse(boolean asHTTPS) {
@@ -330,7 +330,7 @@ public abstract class MessageBase {
       logger.info("Parse response have headers = '{}'.", responseHeadersData);
       List<String> responseHeaders = RecordUtil.splitAndTrim(responseHeadersData, "\r\n");
       logger.info("Parse response have {} headers.", responseHeaders.size());
-      if (RecordUtil.contains(responseHeaders, "Server: RUI") == -1) {
+      if (RecordUtil.contains(responseHeaders, MessageUtil.HEADER_SERVER_RUI) == -1) {
           logger.error("Parse response error - no RUI server header found.");
           this.status = MessageStatus.RESPONSE_HEADER_ERROR;
           return false;

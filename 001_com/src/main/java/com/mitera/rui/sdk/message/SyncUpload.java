@@ -33,7 +33,7 @@ public class SyncUpload extends MessageBase {
 	 */
 	public SyncUpload(final SDKManagers managers, final String url,
 					  final List<String> files) {
-		super(managers.getConfigManager(), url, "upload");
+		super(managers.getConfigManager(), url, MessageUtil.REQUEST_TYPE_SYNC_UPLOAD);
 		this.managers = managers;
 		this.files = files;
 	}
@@ -48,7 +48,7 @@ public class SyncUpload extends MessageBase {
 		final String path = configManager.getApp().effectiveConfigFilePath;
 		int fileSize = 0;
 		for (int i = 0; i < files.size(); i++) {
-			fileSize += FileUtil.fileSize(path + FileUtil.PATH_SEP_STRING + files.get(i)) + (13 + 2);
+			fileSize += FileUtil.fileSize(path + FileUtil.PATH_SEP_STRING + files.get(i)) + (MessageUtil.SYNC_UPLOAD_FILE_DELIMITER_LEN + 2);
 		}
 		logger.info("SyncUpload buildRequest have {} bytes.", Integer.valueOf(fileSize));
 		final String nl = "\n";
@@ -59,7 +59,7 @@ public class SyncUpload extends MessageBase {
 			if (!fileData.isEmpty()) {
 				if (payload.length() != 0) {
 					// separate files with protocol special characters
-					payload.append("++0--===--0++").append(nl);
+					payload.append(MessageUtil.SYNC_UPLOAD_FILE_DELIMITER).append(nl);
 				}
 				payload.append(fileData).append(nl);
 			}
@@ -107,8 +107,8 @@ public class SyncUpload extends MessageBase {
 		logger.info("SyncUpload processResponseDo.");
 
 		final MutableObject<String> value = new MutableObject<>("");
-		if (!MessageUtil.findTaggedLine(responseLines, "STATUS:", value) ||
-				!StringUtil.same(value.toString(), "OK")) {
+		if (!MessageUtil.findTaggedLine(responseLines, MessageUtil.TAG_status, value) ||
+				!StringUtil.same(value.toString(), MessageUtil.SYNC_UPLOAD_SUCCESS)) {
 			logger.info("SyncUpload response failure.");
 			return false;
 		}

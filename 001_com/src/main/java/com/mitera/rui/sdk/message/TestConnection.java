@@ -24,8 +24,8 @@ public class TestConnection extends MessageBase {
 	 * @param configManager configuration manager providing the server URL
 	 */
 	public TestConnection(final ConfigManager configManager) {
-		super(configManager, configManager.getEffectiveURL() + "/req1",
-				"testconn");
+		super(configManager, configManager.getEffectiveURL() + MessageUtil.ADDITIONAL_URL_PATH,
+				MessageUtil.REQUEST_TYPE_TEST_CONNECTION);
 		validProductID = false;
 		urlMatch = false;
 	}
@@ -62,18 +62,18 @@ public class TestConnection extends MessageBase {
 		// (validProductID and urlMatch)
 		final MutableObject<String> value = new MutableObject<>("");
 
-		if (!MessageUtil.findTaggedLine(responseLines, "STATUS:", value)) {
+		if (!MessageUtil.findTaggedLine(responseLines, MessageUtil.TAG_status, value)) {
 			logger.info("TestConnection response failure - no status tag.");
 			return false;
 		}
 		final String valueData = value.toString();
-		if (StringUtil.same(valueData, "OK")) {
+		if (StringUtil.same(valueData, MessageUtil.TEST_CONNECTION_SUCCESS)) {
 			validProductID = true;
 			urlMatch = true;
-		} else if (StringUtil.same(valueData, "INVALIDPROD")) {
+		} else if (StringUtil.same(valueData, MessageUtil.TEST_CONNECTION_INVALID_ID)) {
 			validProductID = false;
 			urlMatch = false;
-		} else if (StringUtil.same(valueData, "URLMISMATCH")) {
+		} else if (StringUtil.same(valueData, MessageUtil.TEST_CONNECTION_URL_MISMATCH)) {
 			validProductID = true;
 			urlMatch = false;
 		} else {
