@@ -46,8 +46,8 @@ public class CheckMessage extends MessageBase {
 		if (this.payload.length() != 0) this.payload.delete(0, this.payload.length());
 		this.payload.append(MessageUtil.formatRequestStandardPayload(this.configManager, this.requestType, true));
 		String msgType = StringUtil.toString(this.checkType.getId());
-		this.payload.append(SectionUtil.formatSectionHeader("REQUESTDATA"));
-		this.payload.append(SectionUtil.formatTaggedValue("MSGTYPE", msgType));
+		this.payload.append(SectionUtil.formatSectionHeader(SectionUtil.HEADER_requestdata));
+		this.payload.append(SectionUtil.formatTaggedValue(SectionUtil.CHECK_MESSAGE_TAG_msgType, msgType));
 		return true;
 	}
 

@@ -110,20 +110,20 @@ public class MessageUtil {
         StringBuilder builder = new StringBuilder(1024);
 
         //request type and product id always included in every message.
-        builder.append(SectionUtil.formatSectionHeader("REQUESTINFO"))
-                .append(SectionUtil.formatTaggedValue("TYPE", requestType))
-                .append(SectionUtil.formatTaggedValue("PRODUCTID", productID));
+        builder.append(SectionUtil.formatSectionHeader(SectionUtil.HEADER_requestinfo))
+                .append(SectionUtil.formatTaggedValue(SectionUtil.REQUEST_INFO_TAG_requestType, requestType))
+                .append(SectionUtil.formatTaggedValue(SectionUtil.REQUEST_INFO_TAG_productID, productID));
 
         //not all messages include a clientID and configVersion.
         if(includePostConfigItems) {
-            builder.append(SectionUtil.formatTaggedValue("CLIENTID", clientID))
-                    .append(SectionUtil.formatTaggedValue("CONFIGVERSION", configVersion));
+            builder.append(SectionUtil.formatTaggedValue(SectionUtil.REQUEST_INFO_TAG_clientID, clientID))
+                    .append(SectionUtil.formatTaggedValue(SectionUtil.REQUEST_INFO_TAG_configVersion, configVersion));
         }
 
         //these are included in every message.
-        builder.append(SectionUtil.formatTaggedValue("TIMESTAMP", seconds))
-                .append(SectionUtil.formatTaggedValue("SDKVERSION", version))
-                .append(SectionUtil.formatTaggedValue("APPNAME", appName));
+        builder.append(SectionUtil.formatTaggedValue(SectionUtil.REQUEST_INFO_TAG_timestamp, seconds))
+                .append(SectionUtil.formatTaggedValue(SectionUtil.REQUEST_INFO_TAG_sdkVersion, version))
+                .append(SectionUtil.formatTaggedValue(SectionUtil.REQUEST_INFO_TAG_appName, appName));
         return builder.toString();
     }
 
@@ -150,7 +150,7 @@ public class MessageUtil {
      * @return true if the config section was found, otherwise false.
      */
     public static boolean processConfigSection(List<String> parsedData, ConfigFile configFile) {
-        int line = RecordUtil.containsPrefix(parsedData, "****CONFIG");
+        int line = RecordUtil.containsPrefix(parsedData, SectionUtil.HEADER_PREFIX + SectionUtil.HEADER_config);
         if(line == -1) {
             return false;
         }
@@ -158,7 +158,7 @@ public class MessageUtil {
         MutableObject<String> tag = new MutableObject<>(BLANK);
         MutableObject<String> value = new MutableObject<>(BLANK);
         line++;
-        while(line < parsedData.size() && !StringUtil.startsWith(parsedData.get(line), "****")) {
+        while(line < parsedData.size() && !StringUtil.startsWith(parsedData.get(line), SectionUtil.HEADER_PREFIX)) {
             tag.setValue(BLANK);
             value.setValue(BLANK);
             if(parseTaggedLine(parsedData.get(line), tag, value)) {
@@ -182,7 +182,7 @@ public class MessageUtil {
             String height = "";
             int percent = -1;
             String message = "";
-            int line = RecordUtil.containsPrefix(parsedData, "****REACHOUT");
+            int line = RecordUtil.containsPrefix(parsedData, SectionUtil.HEADER_PREFIX + SectionUtil.HEADER_reachout);
             if(line == -1) {
                 return false;
             }
@@ -190,7 +190,7 @@ public class MessageUtil {
             MutableObject<String> tag = new MutableObject<>(BLANK);
             MutableObject<String> value = new MutableObject<>(BLANK);
             line++;
-            while(line < parsedData.size() && !StringUtil.startsWith(parsedData.get(line), "****")) {
+            while(line < parsedData.size() && !StringUtil.startsWith(parsedData.get(line), SectionUtil.HEADER_PREFIX)) {
                 logger.info("Processing line {} = '{}'.", line, parsedData.get(line));
                 tag.setValue(BLANK);
                 value.setValue(BLANK);

@@ -49,8 +49,8 @@ public class AppProductInfo {
     public String getFormattedPayload() {
         StringBuilder payload = new StringBuilder(128);
         synchronized (this) {
-            payload.append(SectionUtil.formatTaggedValue("PRODVERSION", version)).append(SectionUtil.formatTaggedValue("PRODBUILDNUM", buildNum))
-                   .append(SectionUtil.formatTaggedValue("PRODEDITION", edition)).append(SectionUtil.formatTaggedValue("PRODLANGUAGE", language));
+            payload.append(SectionUtil.formatTaggedValue(SectionUtil.APP_PRODUCT_INFO_TAG_version, version)).append(SectionUtil.formatTaggedValue(SectionUtil.APP_PRODUCT_INFO_TAG_buildNum, buildNum))
+                   .append(SectionUtil.formatTaggedValue(SectionUtil.APP_PRODUCT_INFO_TAG_edition, edition)).append(SectionUtil.formatTaggedValue(SectionUtil.APP_PRODUCT_INFO_TAG_language, language));
         }
         return payload.toString();
     }

@@ -102,8 +102,8 @@ public class FingerprintInfo {
         }
 
         StringBuilder payload = new StringBuilder(256);
-        payload.append(SectionUtil.formatTaggedValue("V5FINGERPRINT", fingerprintV5))
-               .append(SectionUtil.formatTaggedValue("MACHINEID", machineIDCAI));
+        payload.append(SectionUtil.formatTaggedValue(SectionUtil.FINGERPRINT_INFO_TAG_fingerprintV5, fingerprintV5))
+               .append(SectionUtil.formatTaggedValue(SectionUtil.FINGERPRINT_INFO_TAG_machineIDCAI, machineIDCAI));
         return payload.toString();
     }
 

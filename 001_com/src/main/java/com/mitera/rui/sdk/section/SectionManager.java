@@ -47,44 +47,44 @@ public class SectionManager {
         if (!optOut) {
             temp = product.getFormattedPayload();
             if (!temp.isEmpty()) {
-                payload.append(SectionUtil.formatSectionHeader("PRODINFO"));
+                payload.append(SectionUtil.formatSectionHeader(SectionUtil.HEADER_product));
                 payload.append(temp);
             }
 
             temp = system.getFormattedPayload();
             if (!temp.isEmpty()) {
-                payload.append(SectionUtil.formatSectionHeader("SYSINFO"));
+                payload.append(SectionUtil.formatSectionHeader(SectionUtil.HEADER_system));
                 payload.append(temp);
             }
 
             temp = license.getFormattedPayload();
             if (!temp.isEmpty()) {
-                payload.append(SectionUtil.formatSectionHeader("LICENSING"));
+                payload.append(SectionUtil.formatSectionHeader(SectionUtil.HEADER_license));
                 payload.append(temp);
             }
         }
 
         temp = fingerprint.getFormattedPayload();
         if (!temp.isEmpty()) {
-            payload.append(SectionUtil.formatSectionHeader("FINGERPRINTS"));
+            payload.append(SectionUtil.formatSectionHeader(SectionUtil.HEADER_fingerprint));
             payload.append(temp);
         }
 
         if (!optOut) {
             temp = custom.getFormattedPayload();
             if (!temp.isEmpty()) {
-                payload.append(SectionUtil.formatSectionHeader("CUSTOM"));
+                payload.append(SectionUtil.formatSectionHeader(SectionUtil.HEADER_custom));
                 payload.append(temp);
             }
         }
 
-        payload.append(SectionUtil.formatSectionHeader("INSTRUCTIONS"));
+        payload.append(SectionUtil.formatSectionHeader(SectionUtil.HEADER_instructions));
 
         final String sendReachout = StringUtil.toString(reachout, "1", "0");
-        payload.append(SectionUtil.formatTaggedValue("SENDREACHOUT", sendReachout));
+        payload.append(SectionUtil.formatTaggedValue(SectionUtil.INSTRUCTIONS_TAG_sendReachout, sendReachout));
 
         final String optingOut = StringUtil.toString(optOut, "1", "0");
-        payload.append(SectionUtil.formatTaggedValue("OPTOUT", optingOut));
+        payload.append(SectionUtil.formatTaggedValue(SectionUtil.INSTRUCTIONS_TAG_optingOut, optingOut));
 
         return payload.toString();
     }
