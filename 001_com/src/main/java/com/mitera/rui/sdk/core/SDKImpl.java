@@ -2157,10 +2157,10 @@ public class SDKImpl implements RUISDK, NewRegCompletionHandler, StopMonitor {
         if (multiSessionEnabled && sessionIDTrimmedString.isEmpty() && !allowEmptySessionIDWithMultiSession) {
             return RUIResult.INVALID_SESSION_ID_EXPECTED_NON_EMPTY;
         }
-        if (multiSessionEnabled && !sessionIDTrimmedString.isEmpty() && StringUtil.utf8Length(sessionIDTrimmedString) < 10) {
+        if (multiSessionEnabled && !sessionIDTrimmedString.isEmpty() && StringUtil.utf8Length(sessionIDTrimmedString) < SESSION_ID_MIN_LENGTH) {
             return RUIResult.INVALID_SESSION_ID_TOO_SHORT;
         }
-        if (multiSessionEnabled && StringUtil.utf8Length(sessionIDTrimmedString) > 64) {
+        if (multiSessionEnabled && StringUtil.utf8Length(sessionIDTrimmedString) > SESSION_ID_MAX_LENGTH) {
             return RUIResult.INVALID_SESSION_ID_TOO_LONG;
         }
         if (!multiSessionEnabled && !sessionIDTrimmedString.isEmpty()) {

@@ -226,7 +226,7 @@ public class HTTPConnection {
 					name, Integer.valueOf(state.getId()));
 			state = HTTPConnectionState.INVALID;
 			throw new NetworkException(
-					"BUG - Connection '" +
+					BUG_CONNECTION +
 					name + "' doPost called in illegal state = " +
 					state.getId() + ".");
 		}
@@ -245,7 +245,7 @@ public class HTTPConnection {
 					"BUG - Connection '{}' doUpload called in illegal state = {}.",
 					name, Integer.valueOf(state.getId()));
 			state = HTTPConnectionState.INVALID;
-			throw new NetworkException("BUG - Connection '" +
+			throw new NetworkException(BUG_CONNECTION +
 					name + "' doUpload called in illegal state = " +
 					state.getId() + ".");
 		}

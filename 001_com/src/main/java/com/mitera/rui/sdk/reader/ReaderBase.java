@@ -132,7 +132,7 @@ public class ReaderBase {
 	
 	private static boolean matchesLocal(final String mac) {
 		final String lmac = mac.toLowerCase();
-		if (mac.length()<12) {
+		if (mac.length()<MAX_MAC_SIZE) {
 			return true; // Not valid mac, return as invalid.
 		}
 		final String localDigit = lmac.substring(1, 2);
@@ -141,7 +141,7 @@ public class ReaderBase {
 
 	private static boolean matchesVmm(final String mac) {
 		final String lmac = mac.toLowerCase();
-		if (mac.length()<12) {
+		if (mac.length()<MAX_MAC_SIZE) {
 			return true; // Not valid mac, return as invalid.
 		}
 		final String macPrefix6 = lmac.substring(0, 6);

@@ -46,7 +46,7 @@ public class ReaderOSX extends ReaderBase implements Reader {
         } catch (IOException e) {
             logger.error("Failed to find {} in ioreg -1", matchString);
             logger.error("Exception thrown {}", e);
-            value = "ERROR";
+            value = ReaderUtil.ERROR_VALUE;
         } finally {
             if (p != null) {
                 p.destroy(); // also closes its streams
@@ -90,7 +90,7 @@ public class ReaderOSX extends ReaderBase implements Reader {
             is.close();
         } catch (IOException e) {
             logger.error("Failed to get HardDisk ID {}", e);
-            hardDiskID = "ERROR";
+            hardDiskID = ReaderUtil.ERROR_VALUE;
         } finally {
             if (p != null) {
                 p.destroy(); // also closes its streams

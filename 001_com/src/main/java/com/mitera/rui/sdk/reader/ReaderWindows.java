@@ -43,7 +43,7 @@ public class ReaderWindows extends ReaderBase implements Reader {
 		} catch (final IOException e) {
             logger.error("Failed getting value for {}", execCommand);
             logger.error("Exception: {}", e);
-            value = "ERROR";
+            value = ReaderUtil.ERROR_VALUE;
         } finally {
             if (p != null) {
                 p.destroy();
