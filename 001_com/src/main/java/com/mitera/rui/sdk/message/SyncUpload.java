@@ -43,14 +43,14 @@ public class SyncUpload extends MessageBase {
 	 */
 	@Override
 	protected boolean buildRequest() {
-		logger.info("SyncUpload buildRequest have {} files.", Integer.valueOf(files.size()));
+		logger.info("SyncUpload buildRequest have {} files.", files.size());
 		final ConfigManager configManager = managers.getConfigManager();
 		final String path = configManager.getApp().effectiveConfigFilePath;
 		int fileSize = 0;
 		for (int i = 0; i < files.size(); i++) {
 			fileSize += FileUtil.fileSize(path + FileUtil.PATH_SEP_STRING + files.get(i)) + (MessageUtil.SYNC_UPLOAD_FILE_DELIMITER_LEN + 2);
 		}
-		logger.info("SyncUpload buildRequest have {} bytes.", Integer.valueOf(fileSize));
+		logger.info("SyncUpload buildRequest have {} bytes.", fileSize);
 		final String nl = "\n";
 		if (payload.length() != 0) { payload.delete(0, payload.length()); }
 		payload.ensureCapacity(fileSize);

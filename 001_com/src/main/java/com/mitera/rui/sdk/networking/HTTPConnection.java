@@ -146,7 +146,7 @@ public class HTTPConnection {
 		if (state != HTTPConnectionState.IN_NEVER_STARTED) {
 			logger.error(
 					"BUG - Connection '{}' addHeader called in illegal state = {}.",
-					this.name, Integer.valueOf(state.getId()));
+					this.name, state.getId());
 			state = HTTPConnectionState.INVALID;
 			throw new NetworkException(
 					BUG_CONNECTION + this.name +
@@ -183,7 +183,7 @@ public class HTTPConnection {
 		if (state != HTTPConnectionState.IN_NEVER_STARTED) {
 			logger.error(
 					"BUG - Connection '{}' setProxy called in illegal state = {}.",
-					name, Integer.valueOf(state.getId()));
+					name, state.getId());
 			state = HTTPConnectionState.INVALID;
 			throw new NetworkException(
 					BUG_CONNECTION + name +
@@ -191,7 +191,7 @@ public class HTTPConnection {
 					state.getId() + ".");
 		}
 		logger.info("HTTP Connection received setProxy: '{}', {}, '{}', '{}'.",
-				address, Short.valueOf(port), username,
+				address, port, username,
 				(password == null || password.isEmpty()) ? BLANK : "****");
 
 		if (address != null && !address.isEmpty()) {
@@ -223,14 +223,14 @@ public class HTTPConnection {
 		if (state != HTTPConnectionState.IN_NEVER_STARTED) {
 			logger.error(
 					"BUG - Connection '{}' doPost called in illegal state = {}.",
-					name, Integer.valueOf(state.getId()));
+					name, state.getId());
 			state = HTTPConnectionState.INVALID;
 			throw new NetworkException(
 					BUG_CONNECTION +
 					name + "' doPost called in illegal state = " +
 					state.getId() + ".");
 		}
-		logger.info("doPost {} with {} bytes.", name, Integer.valueOf(data.length));
+		logger.info("doPost {} with {} bytes.", name, data.length);
 		isUpload = false;
 		doVerb(data);
 	}
@@ -243,13 +243,13 @@ public class HTTPConnection {
 		if (state != HTTPConnectionState.IN_NEVER_STARTED) {
 			logger.error(
 					"BUG - Connection '{}' doUpload called in illegal state = {}.",
-					name, Integer.valueOf(state.getId()));
+					name, state.getId());
 			state = HTTPConnectionState.INVALID;
 			throw new NetworkException(BUG_CONNECTION +
 					name + "' doUpload called in illegal state = " +
 					state.getId() + ".");
 		}
-		logger.info("doUpload {} with {} bytes.", name, Integer.valueOf(data.length));
+		logger.info("doUpload {} with {} bytes.", name, data.length);
 		isUpload = true;
 		doVerb(data);
 	}
@@ -276,7 +276,7 @@ public class HTTPConnection {
 
 	// sends the request and collects the response
 	private void doVerb(final byte[] requestData) throws NetworkException {
-		logger.info("doVerb {} with {} bytes.", name, Integer.valueOf(requestData.length));
+		logger.info("doVerb {} with {} bytes.", name, requestData.length);
 		CloseableHttpResponse response = null;
 		try {
 			// init
@@ -310,7 +310,7 @@ public class HTTPConnection {
 
 			// gather data, parse it, and report results
 			responseCode = response.getStatusLine().getStatusCode();
-			logger.info("doVerb {} received response code {}.", name, Integer.valueOf(responseCode));
+			logger.info("doVerb {} received response code {}.", name, responseCode);
 
 			// only valid response is HTTP-OK
 			// handle potential response codes
