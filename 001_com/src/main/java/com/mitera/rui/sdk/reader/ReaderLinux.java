@@ -29,7 +29,7 @@ public class ReaderLinux extends ReaderBase implements Reader {
 		return ReaderUtil.NOT_COLLECTED_VALUE;
 	}
 
-	private String hdidMethod1() {
+	private String hardDiskIDFromSdaLink() {
 		String hardDiskID = "";
 		try {
 			File uuids = new File("/dev/disk/by-uuid");
@@ -58,17 +58,17 @@ public class ReaderLinux extends ReaderBase implements Reader {
 		return hardDiskID;
 	}
 
-	private String hdidMethod2() {
+	private String hardDiskIDFromRootDevice() {
 		String hardDiskID = "";
 		try {
 			File uuids = new File("/dev/disk/by-uuid");
 			if (uuids.exists()) {
 				Path rootDevice = Paths.get("/dev/root");
-				Path foo = Files.readSymbolicLink(rootDevice);
+				Path rootDeviceTarget = Files.readSymbolicLink(rootDevice);
 				File[] listOfFiles = uuids.listFiles();
 				if (null != listOfFiles) {
-					int slashLocation = foo.toString().lastIndexOf('/');
-					String devName = foo.toString().substring(slashLocation + 1);
+					int slashLocation = rootDeviceTarget.toString().lastIndexOf('/');
+					String devName = rootDeviceTarget.toString().substring(slashLocation + 1);
 					for (final File target : listOfFiles) {
 						Path p = Paths.get(target.getAbsolutePath());
                         // Some entries under /dev/disk/by-uuid aren't symbolic links; ignore those.
@@ -94,9 +94,9 @@ public class ReaderLinux extends ReaderBase implements Reader {
     public String readHardDiskID() {
 		String hardDiskID = "";
 
-		hardDiskID = hdidMethod1();
+		hardDiskID = hardDiskIDFromSdaLink();
 		if (hardDiskID.isEmpty()) {
-			hardDiskID = hdidMethod2();
+			hardDiskID = hardDiskIDFromRootDevice();
 		}
 		return hardDiskID;
 	}
