@@ -96,10 +96,10 @@ public class ReaderBase {
 			final TimeZone tz = TimeZone.getDefault();
 			final int millisOffset = tz.getOffset(System.currentTimeMillis());
 
-			Integer tmo1 = millisOffset / (60 * 60 * 1000);
-			final int tmo2 = Math.abs((millisOffset - (tmo1 * 60 * 60 * 1000)) / (60 * 1000));
+			Integer offsetHours = millisOffset / (60 * 60 * 1000);
+			final int offsetMinutes = Math.abs((millisOffset - (offsetHours * 60 * 60 * 1000)) / (60 * 1000));
 			final DecimalFormat df = new DecimalFormat("00");
-			return df.format(tmo1) + df.format(tmo2);
+			return df.format(offsetHours) + df.format(offsetMinutes);
 		} catch (final IllegalArgumentException | ArithmeticException e) {
 			return ("");
 		}
