@@ -28,7 +28,7 @@ public class FileName {
 
     @ValidationMethod(message = "file name must refer to an existing file")
     @JsonIgnore
-    public boolean isValidProductname() {
+    public boolean isValidFilename() {
         return ValidationUtilities.validateFilename(fileName);
     }
 
