@@ -39,7 +39,7 @@ public class ReachOutTask implements Managed {
     private static final Logger logger = LoggerFactory.getLogger(ReachOutTask.class);
     private volatile boolean continueLooping = false;
 
-    private int timeDelayInMinutes;
+    private int timeDelayInMillis;
     private boolean enabled;
 
     public boolean isEnabled() {
@@ -74,7 +74,7 @@ public class ReachOutTask implements Managed {
     public ReachOutTask(RTIJavaAppConfiguration configuration, CallHomeConnection connection, ReachOutHandler handler) {
         this.configuration = configuration;
         this.enabled = configuration.isReachout();
-        this.timeDelayInMinutes = Integer.parseInt(configuration.getCallHomeInterval()) * 1000 * 60;
+        this.timeDelayInMillis = Integer.parseInt(configuration.getCallHomeInterval()) * 1000 * 60;
         this.connection = (connection == null) ? new CallHomeConnection(configuration) : connection;
         this.reachOutHandler = (handler == null) ? new ReachOutHandler(configuration, this.connection.getRuiSDK()) : handler;
     }
@@ -130,7 +130,7 @@ public class ReachOutTask implements Managed {
                             saveMessage(message);
                         }
                         try {
-                            Thread.sleep(timeDelayInMinutes);
+                            Thread.sleep(timeDelayInMillis);
                         } catch (InterruptedException ie) {
                             logger.error("sleepus interruptus");
                         }
