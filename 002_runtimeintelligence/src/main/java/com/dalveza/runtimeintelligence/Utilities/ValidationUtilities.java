@@ -135,7 +135,7 @@ public class ValidationUtilities {
         return true;
     }
 
-    public static boolean validateList(String event_list_of_custom_values, List<Map.Entry<String, String>> customvalues) {
+    public static boolean validateList(String listName, List<Map.Entry<String, String>> customvalues) {
         // Validation function for a list of key value pairs.
 
         if (customvalues == null) {
@@ -147,14 +147,14 @@ public class ValidationUtilities {
             if (customvalue.getKey() == null || "".equals(customvalue.getKey())) {
                 return false;
             }
-            if (!validateString(event_list_of_custom_values + " key in key-value list", customvalue.getKey())) {
+            if (!validateString(listName + " key in key-value list", customvalue.getKey())) {
                 return false;
             }
 
             if (customvalue.getValue() == null || "".equals(customvalue.getValue())) {
                 return false;
             }
-            if (!validateString(event_list_of_custom_values + " value in key-value list", customvalue.getValue())) {
+            if (!validateString(listName + " value in key-value list", customvalue.getValue())) {
                 return false;
             }
         }
@@ -163,7 +163,7 @@ public class ValidationUtilities {
         return true;
     }
 
-    public static boolean validateListExpanded(String event_list_of_custom_values, List<Map.Entry<String, String>> customvalues) {
+    public static boolean validateListExpanded(String listName, List<Map.Entry<String, String>> customvalues) {
         // Validation function for a list of key value pairs.
         // The difference between this an validateList is that while the key in a key-value pair
         // will be less than 128 characters, the value can be much longer.
@@ -177,14 +177,14 @@ public class ValidationUtilities {
             if (customvalue.getKey() == null || "".equals(customvalue.getKey())) {
                 return false;
             }
-            if (!validateString(event_list_of_custom_values + " key in key-value list", customvalue.getKey())) {
+            if (!validateString(listName + " key in key-value list", customvalue.getKey())) {
                 return false;
             }
 
             if (customvalue.getValue() == null) {
                 return false;
             }
-            if (!validateLongString(event_list_of_custom_values + " value in key-value list", customvalue.getValue())) {
+            if (!validateLongString(listName + " value in key-value list", customvalue.getValue())) {
                 return false;
             }
         }
