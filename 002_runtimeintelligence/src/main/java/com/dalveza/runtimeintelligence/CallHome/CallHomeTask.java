@@ -330,7 +330,7 @@ public class CallHomeTask implements Managed {
         CallHomeLicenseEvents callHomeLicenseEvents = CallHomeLicenseEvents.getTestInstance(callHomeConnection, ruiResult, list);
         CallHomeExceptionEvents callHomeExceptionEvents = new CallHomeExceptionEvents(callHomeConnection);
         EventFilter eventFilter = new EventFilter();
-        CallHomeTask rslt = new CallHomeTask(configuration, callHomeConnection, callHomeTrackEvents, callHomeLicenseEvents, callHomeExceptionEvents, eventFilter) {
+        return new CallHomeTask(configuration, callHomeConnection, callHomeTrackEvents, callHomeLicenseEvents, callHomeExceptionEvents, eventFilter) {
             private CallHomeConnection connection = callHomeConnection;
 
             @Override
@@ -348,6 +348,5 @@ public class CallHomeTask implements Managed {
                 return this.reconnect(this.getCallHomeConnection());
             }
         };
-        return rslt;
     }
 }

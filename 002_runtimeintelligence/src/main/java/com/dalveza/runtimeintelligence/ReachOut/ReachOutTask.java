@@ -5,7 +5,6 @@ import com.dalveza.runtimeintelligence.CallHome.CallHomeTask;
 import com.dalveza.runtimeintelligence.RTIJavaAppConfiguration;
 import com.dalveza.runtimeintelligence.Utilities.FileUtilities;
 import com.dalveza.runtimeintelligence.Utilities.IndexFile;
-import com.mitera.rui.sdk.RUIResult;
 import com.mitera.rui.sdk.RUISDK;
 
 import io.dropwizard.lifecycle.Managed;
@@ -168,7 +167,6 @@ public class ReachOutTask implements Managed {
     }
 
     public static ReachOutTask getTestInstance() {
-        RUIResult ruiResult = RUIResult.OK;
         RTIJavaAppConfiguration configuration = RTIJavaAppConfiguration.getTestInstance(false);
         RUISDK sdk = CallHomeConnection.getTestSDK();
         CallHomeConnection connection = CallHomeConnection.getTestInstance(configuration, sdk);
