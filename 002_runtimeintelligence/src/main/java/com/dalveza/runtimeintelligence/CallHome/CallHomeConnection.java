@@ -311,7 +311,7 @@ public class CallHomeConnection {
 	public RUIResult stopSDK() {
 			logger.info("\n    stopSDK");
 			if ( isTransmitEnable() ) {
-				RUIResult ruiResult = ruiSDK.stopSDK(0);
+				RUIResult ruiResult = ruiSDK.stopSDK(SDKImpl.STOP_SYNC_INDEFINITE_WAIT);
 				logger.info("    Status: {} State: {}", ruiResult, ruiSDK.getState() );
 				return ruiResult;
 			} else {
@@ -402,7 +402,7 @@ public class CallHomeConnection {
 
 			@Override
 			public RUIResult stopSDK() {
-				return ruiSDK.stopSDK(0);
+				return ruiSDK.stopSDK(SDKImpl.STOP_SYNC_INDEFINITE_WAIT);
 			}
 
 			@Override
