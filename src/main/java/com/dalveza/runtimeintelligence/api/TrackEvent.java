@@ -34,7 +34,7 @@ public class TrackEvent extends AbstractTrackEvent implements RTIMessageIF
     @Override
     public String messageName()
     {
-        return "TrackEvent";
+        return RTIMessageIF.TRACKEVENT;
     }
 
     @Override

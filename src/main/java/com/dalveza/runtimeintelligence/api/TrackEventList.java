@@ -59,7 +59,7 @@ public class TrackEventList extends TrackEvent
     @Override
     public String messageName()
     {
-        return "TrackEventList";
+        return RTIMessageIF.TRACKEVENTLIST;
     }
 
     @Override

@@ -59,7 +59,7 @@ public class TrackEventListExpanded extends TrackEvent
     @Override
     public String messageName()
     {
-        return "TrackEventListExpanded";
+        return RTIMessageIF.TRACKEVENTLISTEXPANDED;
     }
 
     @Override

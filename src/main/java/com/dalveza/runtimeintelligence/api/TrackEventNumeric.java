@@ -44,7 +44,7 @@ public class TrackEventNumeric extends TrackEvent {
 
     @Override
     public String messageName() {
-        return "TrackEventNumeric";
+        return RTIMessageIF.TRACKEVENTNUMERIC;
     }
 
 

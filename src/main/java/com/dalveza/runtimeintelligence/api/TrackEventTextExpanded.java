@@ -42,7 +42,7 @@ public class TrackEventTextExpanded extends  TrackEvent implements  RTIMessageIF
 
     @Override
     public String messageName() {
-        return "TrackEventTextExpanded";
+        return RTIMessageIF.TRACKEVENTTEXTEXPANDED;
     }
 
 
