@@ -156,31 +156,31 @@ public class CallHomeTask implements Managed {
             }
         }
         switch (message.messageName()) {
-        case "TrackEventTextExpanded":
+        case RTIMessageIF.TRACKEVENTTEXTEXPANDED:
             RUIResult ruiResult = this.callHomeTrackEvents.trackEventTextExpanded( (TrackEventTextExpanded) message );
             logger.debug("Result of event {} is {}", message.messageName(), CallHomeStatus.RuiResult(ruiResult) );
             return RemoteStatus.ONLINE;
-        case "TrackEventListExpanded":
+        case RTIMessageIF.TRACKEVENTLISTEXPANDED:
             ruiResult = this.callHomeTrackEvents.trackEventListExpanded( (TrackEventListExpanded) message );
             logger.debug("Result of event {} is {}", message.messageName(), CallHomeStatus.RuiResult(ruiResult) );
             return RemoteStatus.ONLINE;
-        case "TrackEventNumeric":
+        case RTIMessageIF.TRACKEVENTNUMERIC:
             ruiResult = this.callHomeTrackEvents.trackEventNumeric( (TrackEventNumeric) message );
             logger.debug("Result of event {} is {}", message.messageName(), CallHomeStatus.RuiResult(ruiResult) );
             return RemoteStatus.ONLINE;
-        case "TrackEventText":
+        case RTIMessageIF.TRACKEVENTTEXT:
             ruiResult = this.callHomeTrackEvents.trackEventText( (TrackEventText) message );
             logger.debug("Result of event {} is {}", message.messageName(), CallHomeStatus.RuiResult(ruiResult) );
             return RemoteStatus.ONLINE;
-        case "TrackEventList":
+        case RTIMessageIF.TRACKEVENTLIST:
             ruiResult = this.callHomeTrackEvents.trackEventList( (TrackEventList) message );
             logger.debug("Result of event {} is {}", message.messageName(), CallHomeStatus.RuiResult(ruiResult) );
             return RemoteStatus.ONLINE;
-        case "TrackEvent":
+        case RTIMessageIF.TRACKEVENT:
             ruiResult = this.callHomeTrackEvents.trackEvent( (TrackEvent) message );
             logger.debug("Result of event {} is {}", message.messageName(), CallHomeStatus.RuiResult(ruiResult) );
             return RemoteStatus.ONLINE;
-        case "TrackException":
+        case RTIMessageIF.TRACKEXCEPTION:
             ruiResult = this.callHomeExceptionEvents.trackException( (TrackException) message );
             logger.debug("Result of event {} is {}", message.messageName(), CallHomeStatus.RuiResult(ruiResult) );
             return RemoteStatus.ONLINE;
