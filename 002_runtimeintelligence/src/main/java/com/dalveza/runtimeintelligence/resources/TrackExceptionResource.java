@@ -56,7 +56,7 @@ public class TrackExceptionResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     @Path("/exceptionstacktrace")
-    public Response postExceptionEventWithStackTrack(@Valid TrackException event) {
+    public Response postExceptionEventWithStackTrace(@Valid TrackException event) {
         logger.debug(">>> TrackException posted\n    {}", event.toString());
         outboundMessageManager.produce(event);
         return ResponseUtilities.responseStatus(callHomeTask);
